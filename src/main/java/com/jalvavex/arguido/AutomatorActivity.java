@@ -108,7 +108,8 @@ public class AutomatorActivity extends Activity {
 									
 			Bundle bundle = new Bundle();			
 			
-			bundle.putInt("mode", 5);			
+			// The mode chosen on the first screen, 5 online or 4 local, travels on.
+			bundle.putInt("mode", getIntent().getBundleExtra("settings").getInt("mode", 5));
 			
 			// seek bars start at 0, values start at 5
 			bundle.putInt("poiNumber", sbPoiNumber.getProgress() + 5);

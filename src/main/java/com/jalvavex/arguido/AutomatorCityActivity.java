@@ -59,9 +59,9 @@ public class AutomatorCityActivity extends Activity {
 				             WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_automator3);
 		cities = (ListView) findViewById(R.id.lvOwnTracks);		
-		// Mode is read as a top-level extra, not from the "settings" bundle. Without that extra,
-		// the default 5 selects the online list.
-		mode = getIntent().getIntExtra("mode", 5);		
+		// Mode is read from the "settings" bundle. Without it, the default 5 selects the online
+		// list.
+		mode = getIntent().getBundleExtra("settings").getInt("mode", 5);		
 		
 		if(mode == 4){
 				fillDataLocal();
