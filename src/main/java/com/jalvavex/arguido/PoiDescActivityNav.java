@@ -120,6 +120,9 @@ public class PoiDescActivityNav extends Activity{
 			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 		}
 		else if (drawerItems.get(position).ItemName.equals(COUPON)){
+			Fragment fragment = new PoiCouponFragment();
+			FragmentManager fragmentManager = getFragmentManager();
+			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 		}
 		// The highlight and checked state move even when no fragment was replaced, so the tapped
 		// row always appears selected.
