@@ -731,12 +731,12 @@ public class NetHelper {
 		try
 		{
 			JSONArray l = new JSONArray();
-			Cursor tracks = App.myDbHelper.getOpenedDb().query("Track", new String[]{"sourceId"}, "owner = 'AGM' or owner = 'PARTNER'", null, null, null, null);
+			Cursor tracks = App.myDbHelper.getOpenedDb().query("Track", new String[]{"sourceId", "_id"}, "owner = 'AGM' or owner = 'PARTNER'", null, null, null, null);
 			while(tracks.moveToNext())
 	            {
 	                if(!App.culture.equals("pl"))
 	                {
-	                   Cursor ltrack = App.myDbHelper.getOpenedDb().query("TrackLocale", null, "trackId = ? and locale = ?", new String[]{String.valueOf(tracks.getInt(0)), App.culture},null, null, null);
+	                   Cursor ltrack = App.myDbHelper.getOpenedDb().query("TrackLocale", null, "trackId = ? and locale = ?", new String[]{String.valueOf(tracks.getInt(1)), App.culture},null, null, null);
 						
 	                   if (ltrack.getCount() > 0){
 	                       l.put(tracks.getInt(0));
@@ -839,12 +839,12 @@ public class NetHelper {
             gl.put("owner", owner);
             JSONArray l = new JSONArray();
 			
-			Cursor tracks = App.myDbHelper.getOpenedDb().query("Track", new String[]{"sourceId"}, "owner = ?", new String[]{o}, null, null, null);
+			Cursor tracks = App.myDbHelper.getOpenedDb().query("Track", new String[]{"sourceId", "_id"}, "owner = ?", new String[]{o}, null, null, null);
 			while(tracks.moveToNext())
             {
                 if(!App.culture.equals("pl"))
                 {
-                   Cursor ltrack = App.myDbHelper.getOpenedDb().query("TrackLocale", null, "trackId = ? and locale = ?", new String[]{String.valueOf(tracks.getInt(0)), App.culture},null, null, null);
+                   Cursor ltrack = App.myDbHelper.getOpenedDb().query("TrackLocale", null, "trackId = ? and locale = ?", new String[]{String.valueOf(tracks.getInt(1)), App.culture},null, null, null);
 						
                    if (ltrack.getCount() > 0){
                        l.put(tracks.getInt(0));
