@@ -126,6 +126,7 @@ public class ViewTrackActivity extends Activity {
 				//share button for own tracks with a source id, map button otherwise
 				if ( !App.tr.getString("sourceId").isEmpty() &&
 			    	 !App.tr.getString("sourceId").equals("-1") &&
+			    	 !App.tr.getString("sourceId").equals("0") &&
 			    	 (App.tr.getString("owner").equals("AUTOMATOR") || App.tr.getString("owner").equals("OWNED"))) {
 					ImageButton ibFacebook = (ImageButton)findViewById(R.id.ibFacebook);
 					ibFacebook.setOnClickListener(shareClick);
