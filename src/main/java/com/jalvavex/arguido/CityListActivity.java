@@ -121,7 +121,7 @@ public class CityListActivity extends Activity {
                         // The track list receives the partner id as "id", while
                         // ViewPartnerActivity receives it as "partnerId".
                         intent.putExtra("id", p.getString("id"));
-                        startActivityForResult(intent, 0);
+                        startActivityForResult(intent, 1);
                     }
                 }
             }catch(Exception e) {
