@@ -349,7 +349,7 @@ public class EditTrackActivity extends Activity
 						cv.put("length", etLength.getText().toString());
 						cv.put("time", etTime.getText().toString());
 						cv.put("description", etDesc.getText().toString());
-						cv.put("ordered", true);
+						cv.put("ordered", "true");
 						cv.put("lastUpdate", time);
 						
 						// A track whose owner is "TMP" is stored with owner "AUTOMATOR". Any other
@@ -512,9 +512,7 @@ public class EditTrackActivity extends Activity
 	@Override
 	protected void onResume()
 	{
-		// Runs on every resume as well as in onCreate, so fields and App.tr are reloaded from
-		// NetHelper.GetTrack after returning from another screen.
-		fillData();
+		// App.tr is not reloaded here, so the POI list's swaps and deletes stay until saved.
 		super.onResume();
 	}
 	
