@@ -91,7 +91,7 @@ public class NewPOIActivity extends Activity {
                 spinner.setSelection(cat);
                 // The icon is a file name in the app's private storage, written by the save
                 // handler.
-                if (poi.has("icon")&&!poi.getString("icon").isEmpty()){
+                if (poi.has("icon")&&!poi.getString("icon").isEmpty()&&!poi.getString("icon").equals("default_photo.png")){
                     FileInputStream fi = openFileInput(poi.getString("icon"));
 
                     Drawable d = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(fi));
