@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import guideserver.GuideServer;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -14,19 +15,26 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app under Robolectric against the guide-server stand-in, which listens where the app's
- * service_uri setting points (127.0.0.1:8080) before the app starts.
+ * service_uri setting points (127.0.0.1:8080) before the app starts; -Dguide.port=N moves it, for
+ * runs side by side.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GuideTestBase {
 
+	static final int PORT = Integer.getInteger("guide.port", 8080);
 	static GuideServer server;
 
 	static {
 		try {
-			server = GuideServer.start(8080);
+			server = GuideServer.start(PORT);
 		} catch (Exception alreadyRunning) {
 			// another sandbox of this JVM started it
 		}
+	}
+
+	@Before
+	public void pointAtServer() {
+		App.SERVICE_URI = "http://127.0.0.1:" + PORT;
 	}
 
 	/** Idles the main looper until the condition holds, letting background tasks finish. */
