@@ -1221,7 +1221,10 @@ public class TracksListActivity extends Activity {
 		        		pDialog = new ProgressDialog(TracksListActivity.this);
 					
 					try {
-						pDialog.setTitle(trackList.getJSONObject(values[2]).getString("name"));
+						// values[2] indexes updateList; the title is the listed track with that id.
+						for (int i = 0; i < trackList.length(); i++)
+							if (trackList.getJSONObject(i).getString("sourceId").equals(updateList.getString(values[2])))
+								pDialog.setTitle(trackList.getJSONObject(i).getString("name"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
