@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,6 +41,14 @@ public class CategoryListActivity extends Activity {
 		categories.setEmptyView(findViewById(R.id.tvCategoriesEmpty));
 		
 		fillData();
+		
+		// DescActivity measures the distance and the route from App.loc: the last GPS fix.
+		if (App.loc == null)
+			try {
+				App.loc = App.locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 		
 		//DECORATION OF ACTIONBAR
 		Button ib_contextMenu = (Button) findViewById(R.id.ib_contextMenu);
