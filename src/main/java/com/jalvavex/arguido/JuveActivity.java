@@ -152,7 +152,8 @@ public class JuveActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				if (NetHelper.ImportTrackJuve(type, this))
+				// ImportTrackJuve takes "GM1" or "GM2" for the owners JUVE2015GM1 and JUVE2015GM2.
+				if (NetHelper.ImportTrackJuve(type.replace("JUVE2015", ""), this))
 					CODE = 10;
 				else
 					CODE = 11;
