@@ -35,7 +35,11 @@ public class MapTest extends GuideTestBase {
 	}
 
 	static JuveActivity special(boolean exists) {
-		Intent i = new Intent().putExtra("mode", MainMenuActivity.SPECJAL).putExtra("type", "SPECJAL").putExtra("exists", exists);
+		return event("SPECJAL", exists);
+	}
+
+	static JuveActivity event(String type, boolean exists) {
+		Intent i = new Intent().putExtra("mode", MainMenuActivity.SPECJAL).putExtra("type", type).putExtra("exists", exists);
 		return Robolectric.buildActivity(JuveActivity.class, i).setup().get();
 	}
 
@@ -76,5 +80,11 @@ public class MapTest extends GuideTestBase {
 		imported();
 		assertEquals(1, DatabaseUtils.queryNumEntries(App.myDbHelper.getOpenedDb(), "Track", "owner = ?", new String[] { "SPECJAL" }));
 		assertEquals(Arrays.asList("Zamek Królewski", "Stadion Narodowy"), titles(special(true)));
+
+		// an event pass: its own track, stored under its type
+		JuveActivity gm = event("JUVE2015GM1", false);
+		await(() -> titles(gm).size() > 0);
+		assertEquals(1, DatabaseUtils.queryNumEntries(App.myDbHelper.getOpenedDb(), "Track", "owner = ?", new String[] { "JUVE2015GM1" }));
+		assertEquals(titles(gm), titles(event("JUVE2015GM1", true)));
 	}
 }
