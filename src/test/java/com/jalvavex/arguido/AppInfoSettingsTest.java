@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,9 +39,5 @@ public class AppInfoSettingsTest extends GuideTestBase {
 		assertEquals(s.getString(R.string.nikt_nie_zalogowany), text(s, R.id.tvLogin));
 		assertEquals(View.GONE, s.findViewById(R.id.bttLogout).getVisibility());
 		assertEquals(s.getString(R.string.wylogowano), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -1,9 +1,7 @@
 package com.jalvavex.arguido;
 
 import static com.jalvavex.arguido.EditTrackTest.db;
-import static com.jalvavex.arguido.ViewTrackTest.next;
 import static com.jalvavex.arguido.ViewTrackTest.row;
-import static com.jalvavex.arguido.ViewTrackTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,29 +42,29 @@ public class AutomatorTest extends GuideTestBase {
 	public void onlineAutomatorBuildsGuideAndOpensEditor() throws Exception {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.llAutomator).performClick();
-		AutomatorFirstActivity first = next(menu, AutomatorFirstActivity.class);
+		AutomatorFirstActivity first = follow(menu, AutomatorFirstActivity.class);
 		first.findViewById(R.id.rbOnline).performClick();
 		first.findViewById(R.id.llNext).performClick();
-		AutomatorActivity limits = next(first, AutomatorActivity.class);
+		AutomatorActivity limits = follow(first, AutomatorActivity.class);
 		((SeekBar) limits.findViewById(R.id.sbLength)).setProgress(5);
 		assertEquals(limits.getString(R.string.max_dlugosc_trasy) + " 10km", text(limits, R.id.tvLength));
 		limits.findViewById(R.id.rbDist1).performClick();
 		limits.findViewById(R.id.chbPaid).performClick();
 		limits.findViewById(R.id.llNext).performClick();
-		AutomatorCityActivity city = next(limits, AutomatorCityActivity.class);
-		Bundle s = ViewTrackTest.last.getBundleExtra("settings");
+		AutomatorCityActivity city = follow(limits, AutomatorCityActivity.class);
+		Bundle s = last.getBundleExtra("settings");
 		assertEquals("5 5 10 2 true", s.getInt("mode") + " " + s.getInt("poiNumber") + " " + s.getInt("length") + " "
 				+ s.getInt("poiDist") + " " + s.getBoolean("paid"));
 
 		ListView cities = loaded(city, R.id.lvOwnTracks);
 		row(cities, find(cities.getAdapter(), "Cracow"), R.id.llContent).performClick();
-		PoiCategoryListActivity cats = next(city, PoiCategoryListActivity.class);
+		PoiCategoryListActivity cats = follow(city, PoiCategoryListActivity.class);
 		ListView cl = loaded(cats, R.id.lvTrackPois);
 		row(cl, find(cl.getAdapter(), "Churches"), R.id.chbSelected).performClick();
 		cats.findViewById(R.id.llNext).performClick();
 		await(() -> shadowOf(cats).peekNextStartedActivity() != null);
-		EditTrackActivity e = next(cats, EditTrackActivity.class);
-		long id = ViewTrackTest.last.getLongExtra("trackId", -1);
+		EditTrackActivity e = follow(cats, EditTrackActivity.class);
+		long id = last.getLongExtra("trackId", -1);
 		assertEquals("Automatic route: Cracow", text(e, R.id.etTrackName));
 		assertEquals("Kościół Mariacki|Stara Synagoga", db("select p.name from POI_Track t join POI p on p._id = t.poiId "
 				+ "where t.trackId = ? order by p.name", id));
@@ -83,17 +81,17 @@ public class AutomatorTest extends GuideTestBase {
 		AutomatorFirstActivity first = Robolectric.buildActivity(AutomatorFirstActivity.class).setup().get();
 		first.findViewById(R.id.rbLocal).performClick();
 		first.findViewById(R.id.llNext).performClick();
-		AutomatorActivity limits = next(first, AutomatorActivity.class);
+		AutomatorActivity limits = follow(first, AutomatorActivity.class);
 		limits.findViewById(R.id.llNext).performClick();
-		AutomatorCityActivity city = next(limits, AutomatorCityActivity.class);
+		AutomatorCityActivity city = follow(limits, AutomatorCityActivity.class);
 		ListView cities = city.findViewById(R.id.lvOwnTracks);
 		Adapter ad = cities.getAdapter();
 		assertEquals("[Gdańsk, Kraków]", "[" + ad.getItem(0) + ", " + ad.getItem(1) + "]");
 		assertEquals(2, ad.getCount());
 
 		row(cities, 1, R.id.llContent).performClick();
-		PoiCategoryListActivity cats = next(city, PoiCategoryListActivity.class);
-		assertEquals("Kraków", ViewTrackTest.last.getBundleExtra("settings").getString("city"));
+		PoiCategoryListActivity cats = follow(city, PoiCategoryListActivity.class);
+		assertEquals("Kraków", last.getBundleExtra("settings").getString("city"));
 		ListView cl = loaded(cats, R.id.lvTrackPois);
 		find(cl.getAdapter(), "Monuments");
 	}

@@ -1,9 +1,7 @@
 package com.jalvavex.arguido;
 
 import static android.location.LocationManager.GPS_PROVIDER;
-import static com.jalvavex.arguido.ViewTrackTest.next;
 import static com.jalvavex.arguido.ViewTrackTest.row;
-import static com.jalvavex.arguido.ViewTrackTest.text;
 import static com.jalvavex.arguido.ViewTrackTest.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +70,7 @@ public class EditTrackTest extends GuideTestBase {
 	public void newTrackFromMenuThenNewPoiAtGpsFix() {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.llNewTrack).performClick();
-		EditTrackActivity e = next(menu, EditTrackActivity.class);
+		EditTrackActivity e = follow(menu, EditTrackActivity.class);
 		assertFalse(e.findViewById(R.id.ib_pois).isClickable());
 		type(e, R.id.etTrackName, "Po Kazimierzu");
 		type(e, R.id.etCity, "Kraków");
@@ -84,11 +82,11 @@ public class EditTrackTest extends GuideTestBase {
 		long id = Long.parseLong(db("select _id from Track"));
 
 		e.findViewById(R.id.ib_pois).performClick();
-		PoiListEditActivity list = next(e, PoiListEditActivity.class);
+		PoiListEditActivity list = follow(e, PoiListEditActivity.class);
 		shadowOf(App.locManager).setProviderEnabled(GPS_PROVIDER, true);
 		list.findViewById(R.id.llNewPOI).performClick();
-		GathererActivity g = next(list, GathererActivity.class);
-		Intent toGatherer = ViewTrackTest.last;
+		GathererActivity g = follow(list, GathererActivity.class);
+		Intent toGatherer = last;
 		g.findViewById(R.id.llAccept).performClick();
 		assertEquals(g.getString(R.string.brak_pozycji), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(g).getNextStartedActivity());
@@ -97,15 +95,15 @@ public class EditTrackTest extends GuideTestBase {
 		await(() -> true);
 		assertEquals(g.getString(R.string.szerokosc_geo, 50.0514), text(g, R.id.tvLatitude));
 		g.findViewById(R.id.llAccept).performClick();
-		NewPOIActivity n = next(g, NewPOIActivity.class);
+		NewPOIActivity n = follow(g, NewPOIActivity.class);
 		assertEquals(n.getString(R.string.nowy_punkt), text(n, R.id.ib_contextMenu));
-		Intent toNew = ViewTrackTest.last;
+		Intent toNew = last;
 		n.findViewById(R.id.ib_corr).performClick();
-		GathererActivity corr = next(n, GathererActivity.class);
+		GathererActivity corr = follow(n, GathererActivity.class);
 		shadowOf(App.locManager).simulateLocation(fix(50.0515, 19.9487));
 		await(() -> true);
 		corr.findViewById(R.id.llAccept).performClick();
-		shadowOf(n).receiveResult(ViewTrackTest.last, shadowOf(corr).getResultCode(), shadowOf(corr).getResultIntent());
+		shadowOf(n).receiveResult(last, shadowOf(corr).getResultCode(), shadowOf(corr).getResultIntent());
 		type(n, R.id.etName, "Synagoga");
 		type(n, R.id.etDesc, "Stara");
 		((Spinner) n.findViewById(R.id.spinner1)).setSelection(14);
@@ -142,7 +140,7 @@ public class EditTrackTest extends GuideTestBase {
 		EditTrackActivity e = c.get();
 		assertEquals(e.getString(R.string.edycja_trasy), text(e, R.id.ib_contextMenu));
 		e.findViewById(R.id.ib_pois).performClick();
-		PoiListEditActivity list = next(e, PoiListEditActivity.class);
+		PoiListEditActivity list = follow(e, PoiListEditActivity.class);
 		ListView lv = list.findViewById(R.id.lvTrackPois);
 		row(lv, 0, R.id.ll_content).performClick();
 		row(lv, 2, R.id.ll_content).performClick();
@@ -165,16 +163,16 @@ public class EditTrackTest extends GuideTestBase {
 		long id = track("Dwa", "OWNED", null, "A", "B");
 		EditTrackActivity e = edit(id);
 		e.findViewById(R.id.ib_pois).performClick();
-		PoiListEditActivity list = next(e, PoiListEditActivity.class);
+		PoiListEditActivity list = follow(e, PoiListEditActivity.class);
 		row((ListView) list.findViewById(R.id.lvTrackPois), 0, R.id.ibFav).performClick();
-		NewPOIActivity n = next(list, NewPOIActivity.class);
+		NewPOIActivity n = follow(list, NewPOIActivity.class);
 		assertEquals(n.getString(R.string.edycja_punktu), text(n, R.id.ib_contextMenu));
 		assertEquals("A", text(n, R.id.etName));
 
 		shadowOf(App.locManager).setProviderEnabled(GPS_PROVIDER, true);
 		n.findViewById(R.id.ib_corr).performClick();
-		GathererActivity g = next(n, GathererActivity.class);
-		Intent toGatherer = ViewTrackTest.last;
+		GathererActivity g = follow(n, GathererActivity.class);
+		Intent toGatherer = last;
 		assertEquals(g.getString(R.string.szerokosc_geo, 50.06), text(g, R.id.tvLatitude));
 		shadowOf(App.locManager).simulateLocation(fix(50.07, 19.95));
 		await(() -> true);
@@ -189,7 +187,7 @@ public class EditTrackTest extends GuideTestBase {
 				+ "join POI p on p._id = t.poiId where t.trackId = ? order by t.orderNumber", id));
 
 		row((ListView) list.findViewById(R.id.lvTrackPois), 1, R.id.ibFav).performClick();
-		n = next(list, NewPOIActivity.class);
+		n = follow(list, NewPOIActivity.class);
 		n.findViewById(R.id.ib_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		assertTrue(n.isFinishing());

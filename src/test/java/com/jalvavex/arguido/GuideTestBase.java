@@ -1,14 +1,21 @@
 package com.jalvavex.arguido;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import guideserver.GuideServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
@@ -32,9 +39,41 @@ public abstract class GuideTestBase {
 		}
 	}
 
+	/** The intent of the activity that follow started last. */
+	static Intent last;
+
 	@Before
 	public void pointAtServer() {
 		App.SERVICE_URI = "http://127.0.0.1:" + PORT;
+		// App's start-up work (the push registration) shares App.httpClient with the NetHelper calls
+		// a test makes itself: a task queued behind it on AsyncTask's serial executor waits for it.
+		AsyncTask<Void, Void, Void> startUp = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+		}.execute();
+		await(() -> startUp.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/** Stores the server's track of that id as the download list does. */
+	static void importTrack(String id) {
+		assertTrue(NetHelper.ImportTrack(id, "AGM", NetHelperTest.task()));
+	}
+
+	/** Starts the activity that from started last, checking its class. */
+	static <T extends Activity> T follow(Activity from, Class<T> c) {
+		last = shadowOf(from).getNextStartedActivity();
+		assertEquals(c.getName(), last.getComponent().getClassName());
+		return Robolectric.buildActivity(c, last).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Idles the main looper until the condition holds, letting background tasks finish. */

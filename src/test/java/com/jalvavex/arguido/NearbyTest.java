@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -30,21 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: nearby points, online from the server and offline by the category rules. */
 public class NearbyTest extends GuideTestBase {
-
-	/** Stores the server's track of that id as the download list does, in a task as it does. */
-	static void importTrack(String id) {
-		boolean[] ok = { false };
-		NetHelper.AsyncTaskP<Void, Integer, Void> t = new NetHelper.AsyncTaskP<Void, Integer, Void>() {
-			@Override
-			protected Void doInBackground(Void... v) {
-				ok[0] = NetHelper.ImportTrack(id, "AGM", this);
-				return null;
-			}
-		};
-		t.execute();
-		await(() -> t.getStatus() == AsyncTask.Status.FINISHED);
-		assertTrue(ok[0]);
-	}
 
 	static long trackId(String sourceId) {
 		return DatabaseUtils.longForQuery(App.myDbHelper.getOpenedDb(), "SELECT _id FROM Track WHERE sourceId = ?", new String[] { sourceId });
@@ -70,18 +53,8 @@ public class NearbyTest extends GuideTestBase {
 		return l;
 	}
 
-	static <T extends Activity> T follow(Activity from, Class<T> c) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
 	static View row(ListView lv, int i) {
 		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static List<String> names(ListView lv) {

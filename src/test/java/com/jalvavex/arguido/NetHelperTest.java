@@ -20,10 +20,6 @@ public class NetHelperTest extends GuideTestBase {
 		};
 	}
 
-	static void importTrack(String id) {
-		assertTrue(NetHelper.ImportTrack(id, "AGM", task()));
-	}
-
 	static long count(String table, String where, String... args) {
 		return DatabaseUtils.queryNumEntries(App.myDbHelper.getOpenedDb(), table, where, args);
 	}

@@ -1,7 +1,5 @@
 package com.jalvavex.arguido;
 
-import static com.jalvavex.arguido.ViewTrackTest.next;
-import static com.jalvavex.arguido.ViewTrackTest.text;
 import static com.jalvavex.arguido.ViewTrackTest.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,7 +20,7 @@ public class ShareTest extends GuideTestBase {
 	public void sharesNameAndServerIdToFacebook() {
 		ViewTrackActivity v = ViewTrackTest.view(track("Wieczorny spacer", "OWNED", 4711));
 		v.findViewById(R.id.ibFacebook).performClick();
-		FacebookShareDialog d = next(v, FacebookShareDialog.class);
+		FacebookShareDialog d = follow(v, FacebookShareDialog.class);
 		String message = d.getString(R.string.tresc_udostepnienia, "Wieczorny spacer", "4711");
 		assertEquals(message, text(d, R.id.tvMessage));
 

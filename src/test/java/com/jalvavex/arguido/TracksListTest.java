@@ -5,7 +5,6 @@ import static com.jalvavex.arguido.CityListTest.name;
 import static com.jalvavex.arguido.CityListTest.next;
 import static com.jalvavex.arguido.CityListTest.row;
 import static com.jalvavex.arguido.NetHelperTest.count;
-import static com.jalvavex.arguido.NetHelperTest.importTrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;

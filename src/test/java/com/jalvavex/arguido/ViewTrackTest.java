@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +28,6 @@ import java.io.FileOutputStream;
 /** Job 5: a track's details, its share or map button, the guide, the POI list and a POI. */
 public class ViewTrackTest extends GuideTestBase {
 
-	static Intent last;
 
 	/** A track in the database with a POI (category 0) per name; sourceId null: never uploaded. */
 	static long track(String name, String owner, Object sourceId, String... pois) {
@@ -64,20 +61,9 @@ public class ViewTrackTest extends GuideTestBase {
 		return t;
 	}
 
-	/** Starts the activity that from started last, checking its class. */
-	static <T extends Activity> T next(Activity from, Class<T> c) {
-		last = shadowOf(from).getNextStartedActivity();
-		assertEquals(c.getName(), last.getComponent().getClassName());
-		return Robolectric.buildActivity(c, last).setup().get();
-	}
-
 	/** The view of the given id in a list row, as the list's adapter binds it. */
 	static View row(ListView lv, int pos, int id) {
 		return lv.getAdapter().getView(pos, null, lv).findViewById(id);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void features(boolean on) {
@@ -100,7 +86,7 @@ public class ViewTrackTest extends GuideTestBase {
 		App.myDbHelper.getOpenedDb().execSQL("update Track set icon = 's.png'");
 		TracksListActivity list = Robolectric.buildActivity(TracksListActivity.class, new Intent().putExtra("mode", 1)).setup().get();
 		row((ListView) list.findViewById(R.id.lvOwnTracks), 0, R.id.llContent).performClick();
-		ViewTrackActivity v = next(list, ViewTrackActivity.class);
+		ViewTrackActivity v = follow(list, ViewTrackActivity.class);
 		assertEquals("Spacer", text(v, R.id.tvName));
 		assertEquals("Spacer opis", text(v, R.id.tvDesc));
 		assertEquals("KRAKÓW", text(v, R.id.tvPostalCity));
@@ -115,11 +101,11 @@ public class ViewTrackTest extends GuideTestBase {
 		assertEquals(id, map.getLongExtra("trackId", -1));
 
 		v.findViewById(R.id.llShowPois).performClick();
-		PoiListActivity pois = next(v, PoiListActivity.class);
+		PoiListActivity pois = follow(v, PoiListActivity.class);
 		ListView lv = pois.findViewById(R.id.lvTrackPois);
 		assertEquals(2, lv.getAdapter().getCount());
 		row(lv, 1, R.id.ll_content).performClick();
-		ViewPoiActivity poi = next(pois, ViewPoiActivity.class);
+		ViewPoiActivity poi = follow(pois, ViewPoiActivity.class);
 		assertEquals("Rynek", text(poi, R.id.tvName));
 		assertEquals("Rynek strona", text(poi, R.id.tvDesc));
 
