@@ -96,14 +96,7 @@ public class App extends Application {
 	 * Asks to turn GPS on: yes opens the location settings, no starts the given intent all the same.
 	 */
 	public static void displayPromptForEnablingGPS(final Activity activity, final Intent intent) {
-		new AlertDialog.Builder(activity)
-				.setMessage(R.string.brak_gps)
-				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface d, int id) {
-						activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-						d.dismiss();
-					}
-				})
+		gpsPrompt(activity)
 				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int id) {
 						d.cancel();
@@ -117,20 +110,25 @@ public class App extends Application {
 	 * Says that GPS is needed: yes opens the location settings, no only closes.
 	 */
 	public static void enforceEnablingGPS(final Activity activity) {
-		new AlertDialog.Builder(activity)
-				.setMessage(R.string.brak_gps)
-				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface d, int id) {
-						activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-						d.dismiss();
-					}
-				})
+		gpsPrompt(activity)
 				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int id) {
 						d.cancel();
 					}
 				})
 				.create().show();
+	}
+
+	/** The GPS prompt whose yes opens the location settings. */
+	private static AlertDialog.Builder gpsPrompt(final Activity activity) {
+		return new AlertDialog.Builder(activity)
+				.setMessage(R.string.brak_gps)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int id) {
+						activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+						d.dismiss();
+					}
+				});
 	}
 
 	/**
