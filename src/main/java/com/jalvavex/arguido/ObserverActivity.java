@@ -125,9 +125,7 @@ public class ObserverActivity extends Activity {
 			}
 		});
 
-		// Icons get the files directory as their prefix, which PoiListActivity and
-		// PoiDescActivityNav strip again.
-		App.tr = NetHelper.GetTrack(trackId, getFilesDir().getPath() + "/");
+		App.tr = NetHelper.GetTrack(trackId, "");
 		try {
 			ib_contextMenu.setText(App.tr.getString("name"));
 		} catch (JSONException e) {

@@ -49,6 +49,8 @@ public class GuideTest extends GuideTestBase {
 		assertEquals("[60m]", text(row(lv, 0), R.id.tvDistance));
 		row(lv, 0).findViewById(R.id.ll_content).performClick();
 		PoiDescActivityNav d = follow(obs, PoiDescActivityNav.class);
+		// the bare file name that the screens open
+		assertEquals("kawiarnia.png", PoiDescActivityNav.poi.getString("icon"));
 		View screen = d.getWindow().getDecorView();
 		ListView drawer = d.findViewById(R.id.left_drawer);
 		// the template's page titled by its index, then comments and the coupon
