@@ -13,7 +13,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public static final String[] MAIN_SCHEMA = {
 		"CREATE TABLE Track (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, description TEXT, city TEXT, length REAL, time INTEGER, ordered TEXT, owner TEXT, icon TEXT, sourceId INTEGER, lastUpdate TEXT, favorite INTEGER DEFAULT 0, partnerId TEXT)",
 		"CREATE TABLE TrackLocale (_id INTEGER PRIMARY KEY AUTOINCREMENT, trackId INTEGER, locale TEXT, name TEXT, desc TEXT, city TEXT)",
-		"CREATE TABLE POI (_id INTEGER PRIMARY KEY AUTOINCREMENT, sourceId INTEGER, name TEXT, description TEXT, latitude REAL, longitude REAL, altitude REAL, price REAL, icon TEXT DEFAULT '', mainTemplate TEXT, fullTemplate TEXT, expirationDate TEXT, couponId TEXT, video TEXT, lastUpdate TEXT)",
+		"CREATE TABLE POI (_id INTEGER PRIMARY KEY AUTOINCREMENT, sourceId INTEGER, name TEXT, description TEXT, latitude REAL, longitude REAL, altitude REAL, price REAL, icon TEXT DEFAULT '', mainTemplate TEXT DEFAULT '', fullTemplate TEXT, expirationDate TEXT, couponId TEXT, video TEXT, lastUpdate TEXT)",
 		"CREATE TABLE PoiLocale (_id INTEGER PRIMARY KEY AUTOINCREMENT, poiId INTEGER, locale TEXT, name TEXT, desc TEXT, shortdesc TEXT, city TEXT)",
 		"CREATE TABLE POI_Track (_id INTEGER PRIMARY KEY AUTOINCREMENT, poiId INTEGER, trackId INTEGER, description TEXT, orderNumber INTEGER)",
 		"CREATE TABLE POI_Params (_id INTEGER PRIMARY KEY AUTOINCREMENT, poiId INTEGER, paramId INTEGER)",

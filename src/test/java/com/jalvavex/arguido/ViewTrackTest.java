@@ -29,7 +29,10 @@ import java.io.FileOutputStream;
 public class ViewTrackTest extends GuideTestBase {
 
 
-	/** A track in the database with a POI (category 0) per name; sourceId null: never uploaded. */
+	/**
+	 * A track in the database with a POI (category 0) per name, written as NewPOIActivity writes
+	 * own points; sourceId null: never uploaded.
+	 */
 	static long track(String name, String owner, Object sourceId, String... pois) {
 		SQLiteDatabase db = App.myDbHelper.getOpenedDb();
 		ContentValues cv = new ContentValues();
@@ -48,7 +51,6 @@ public class ViewTrackTest extends GuideTestBase {
 			cv = new ContentValues();
 			cv.put("name", pois[i]);
 			cv.put("description", pois[i] + " opis");
-			cv.put("mainTemplate", pois[i] + " strona");
 			cv.put("latitude", 50.06 + i / 100.0);
 			cv.put("longitude", 19.93);
 			cv.put("altitude", 200);
@@ -84,6 +86,7 @@ public class ViewTrackTest extends GuideTestBase {
 			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
 		App.myDbHelper.getOpenedDb().execSQL("update Track set icon = 's.png'");
+		App.myDbHelper.getOpenedDb().execSQL("update POI set icon = 's.png'");
 		TracksListActivity list = Robolectric.buildActivity(TracksListActivity.class, new Intent().putExtra("mode", 1)).setup().get();
 		row((ListView) list.findViewById(R.id.lvOwnTracks), 0, R.id.llContent).performClick();
 		ViewTrackActivity v = follow(list, ViewTrackActivity.class);
@@ -107,7 +110,7 @@ public class ViewTrackTest extends GuideTestBase {
 		row(lv, 1, R.id.ll_content).performClick();
 		ViewPoiActivity poi = follow(pois, ViewPoiActivity.class);
 		assertEquals("Rynek", text(poi, R.id.tvName));
-		assertEquals("Rynek strona", text(poi, R.id.tvDesc));
+		assertTrue(poi.findViewById(R.id.llBackground).getBackground() instanceof BitmapDrawable);
 
 		features(true);
 		v.findViewById(R.id.llStartGuide).performClick();
