@@ -134,7 +134,8 @@ public class CityListActivity extends Activity {
             Intent intent = new Intent(v.getContext(), ServerFlipperListActivity.class);
             // Passes the page now shown, so the server list can open on the matching page.
             intent.putExtra("page", viewFlipper.getDisplayedChild());
-            // Every launch from this screen uses request code 0, which onActivityResult checks.
+            // Request code 0, as for the city rows: onActivityResult then selects the page that the
+            // result code names. The partner rows use 1 and keep the current page.
             startActivityForResult(intent, 0);
         }
     };
