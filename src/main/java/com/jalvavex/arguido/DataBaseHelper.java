@@ -22,10 +22,17 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		"CREATE TABLE Partner (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, city TEXT, desc TEXT, icon TEXT)"
 	};
 
-	/** The city directory: categories and their advertisements. */
+	/** The city directory: categories and their advertisements, with the rows the app ships. */
 	public static final String[] WTAGM_SCHEMA = {
 		"CREATE TABLE Category (_id INTEGER PRIMARY KEY AUTOINCREMENT, Main_name TEXT)",
-		"CREATE TABLE Advertisement (_id INTEGER PRIMARY KEY AUTOINCREMENT, Title TEXT, Subtitle TEXT, Address TEXT, Postal_code TEXT, City TEXT, Lat REAL, Long REAL, Phone TEXT, WWW TEXT, Email TEXT, Category_Id INTEGER)"
+		"CREATE TABLE Advertisement (_id INTEGER PRIMARY KEY AUTOINCREMENT, Title TEXT, Subtitle TEXT, Address TEXT, Postal_code TEXT, City TEXT, Lat REAL, Long REAL, Phone TEXT, WWW TEXT, Email TEXT, Category_Id INTEGER)",
+		"INSERT INTO Category (_id, Main_name) VALUES (1, 'Hotele'), (2, 'Restauracje'), (3, 'Muzea')",
+		"INSERT INTO Advertisement (Title, Subtitle, Address, Postal_code, City, Lat, Long, Phone, WWW, Email, Category_Id) VALUES "
+			+ "('Hotel Stare Miasto', 'Pokoje przy Rynku', 'ul. Floriańska 20', '31-019', 'Kraków', 50.0633, 19.9397, '123456789', 'www.example.pl', 'recepcja@example.pl', 1), "
+			+ "('Pensjonat Kazimierz', 'Noclegi na Kazimierzu', 'ul. Szeroka 10', '31-053', 'Kraków', 50.0527, 19.9478, '987654321', '', '', 1), "
+			+ "('Bar Mleczny', 'Domowe obiady', 'ul. Grodzka 5', '31-006', 'Kraków', 50.0600, 19.9380, '', '', '', 2), "
+			+ "('Restauracja Pod Wieżą', 'Kuchnia polska', 'ul. Kanonicza 3', '31-002', 'Kraków', 50.0562, 19.9363, '111222333', '', 'stolik@example.pl', 2), "
+			+ "('Muzeum Miasta', 'Wystawa stała', 'Rynek Główny 35', '', 'Kraków', 50.0616, 19.9370, '', 'www.example.org', '', 3)"
 	};
 
 	private final String[] schema;
