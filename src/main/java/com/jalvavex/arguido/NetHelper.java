@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
@@ -526,7 +527,7 @@ public class NetHelper {
 		HttpResponse response;
 		try 
 		{
-			response = SendGetRequest("Login/"+login+"/"+pass);
+			response = SendGetRequest("Login/"+Uri.encode(login)+"/"+Uri.encode(pass));
 			if (response.getStatusLine().getStatusCode() == 200)
 			{
 				if(positiveResponse(response) == true)

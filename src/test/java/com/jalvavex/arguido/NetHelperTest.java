@@ -57,4 +57,10 @@ public class NetHelperTest extends GuideTestBase {
 		assertEquals(0, cp.getJSONArray("cities").length());
 		assertEquals(1, cp.getJSONArray("partners").length());
 	}
+
+	/** A password with a space, a percent sign and a question mark reaches the server whole. */
+	@Test
+	public void loginWithSpecialCharacters() {
+		assertEquals(0, NetHelper.Login("ewa", "100% tajne?"));
+	}
 }
