@@ -1057,7 +1057,7 @@ public class NetHelper {
 					e.printStackTrace();
 					if (cpoi!=null)
                         cpoi.close();
-					return true;
+					return false;
 				}
 			}
 			else
@@ -1245,7 +1245,7 @@ public class NetHelper {
 					e.printStackTrace();
 					if (cpoi!=null)
                         cpoi.close();
-					return true;
+					return false;
 				}
 			}
 			else
@@ -1755,6 +1755,7 @@ public class NetHelper {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					return false;
 				}
 				finally
 				{
@@ -2133,6 +2134,7 @@ public class NetHelper {
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						return false;
 					}
 					finally
 					{

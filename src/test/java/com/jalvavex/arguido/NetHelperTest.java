@@ -1,6 +1,8 @@
 package com.jalvavex.arguido;
 
+import static com.jalvavex.arguido.CityListTest.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
@@ -62,5 +64,15 @@ public class NetHelperTest extends GuideTestBase {
 	@Test
 	public void loginWithSpecialCharacters() {
 		assertEquals(0, NetHelper.Login("ewa", "100% tajne?"));
+	}
+
+	/** A point that comes without its categories fails the import and the sync that stop at it. */
+	@Test
+	public void pointWithoutCategoriesFailsImportAndSync() {
+		assertFalse(NetHelper.ImportTrack("9", "AGM", task()));
+		long tr = insert("Track", "name", "Auto", "description", "", "city", "Kraków", "owner", "AUTOMATOR", "time", 0);
+		long p = insert("POI", "sourceId", 108, "name", "Stara");
+		insert("POI_Track", "poiId", p, "trackId", tr, "description", "", "orderNumber", 0);
+		assertFalse(NetHelper.SyncPois(String.valueOf(tr), task()));
 	}
 }
