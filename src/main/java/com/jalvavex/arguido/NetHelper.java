@@ -388,6 +388,8 @@ public class NetHelper {
 				poi.put("params", params);
 
                 pois.put(poi);
+                tpoi.close();
+                parameters.close();
 			}
 			tr.put("poiTrack", poiTrack);
 			tr.put("pois",pois);
@@ -457,6 +459,7 @@ public class NetHelper {
 			while ((bytesRead = fi.read(buffer)) != -1) {
 				bos.write(buffer, 0, bytesRead);
 			}
+			fi.close();
 			ret = Base64.encodeToString(bos.toByteArray(),Base64.DEFAULT);
 		}
 		catch(Exception e)
@@ -956,6 +959,7 @@ public class NetHelper {
     								FileOutputStream out = App.context.openFileOutput(poi.getString("icon"),Context.MODE_PRIVATE);
     								mBitmap=getResizedBitmap(mBitmap,200,200);
     								mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+    								out.close();
     	                        }
 							}
 							catch(Exception e)
@@ -987,6 +991,7 @@ public class NetHelper {
 								{
 									FileOutputStream out = App.context.openFileOutput("coupon"+id+".jpg",Context.MODE_PRIVATE);
 									b.compress(Bitmap.CompressFormat.JPEG, 60, out);
+									out.close();
 									cvc.put("image", "coupon"+id+".jpg");
 								}
 							}
@@ -1131,6 +1136,7 @@ public class NetHelper {
     								FileOutputStream out = App.context.openFileOutput(poi.getString("icon"),Context.MODE_PRIVATE);
     								mBitmap=getResizedBitmap(mBitmap,200,200);
     								mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+    								out.close();
     							}
 							}
 							catch(Exception e)
@@ -1157,6 +1163,7 @@ public class NetHelper {
 								{
 									FileOutputStream out = App.context.openFileOutput("coupon"+cid+".jpg",Context.MODE_PRIVATE);
 									b.compress(Bitmap.CompressFormat.JPEG, 60, out);
+									out.close();
 									cvc.put("image", "coupon"+cid+".jpg");
 								}
 							}
@@ -1350,6 +1357,7 @@ public class NetHelper {
 							FileOutputStream out = App.context.openFileOutput(tr.getString("icon"),Context.MODE_PRIVATE);
 							mBitmap=getResizedBitmap(mBitmap,200,200);
 							mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+							out.close();
 		                }
 					}
 					catch(Exception e)
@@ -1386,6 +1394,7 @@ public class NetHelper {
 								FileOutputStream out = App.context.openFileOutput(poi.getString("icon"),Context.MODE_PRIVATE);
 								mBitmap=getResizedBitmap(mBitmap,200,200);
 								mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+								out.close();
 							}
 						}
 						catch(Exception e)
@@ -1571,6 +1580,7 @@ public class NetHelper {
 								FileOutputStream out = App.context.openFileOutput(tr.getString("icon"),Context.MODE_PRIVATE);
 								mBitmap=getResizedBitmap(mBitmap,200,200);
 								mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+								out.close();
 		                    }
 						}
 						catch(Exception e)
@@ -1640,6 +1650,7 @@ public class NetHelper {
 		                            	FileOutputStream out = App.context.openFileOutput(poi.getString("icon"),Context.MODE_PRIVATE);
 		                            	mBitmap=getResizedBitmap(mBitmap,200,200);
 		                            	mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+		                            	out.close();
 		                            }
 								}
 								catch(Exception e)
@@ -1666,6 +1677,7 @@ public class NetHelper {
 									{
 										FileOutputStream out = App.context.openFileOutput("coupon"+cid+".jpg",Context.MODE_PRIVATE);
 										b.compress(Bitmap.CompressFormat.JPEG, 60, out);
+										out.close();
 										cvc.put("image", "coupon"+cid+".jpg");
 									}
 								}
@@ -1816,6 +1828,7 @@ public class NetHelper {
 	 				{
 	 				   FileOutputStream out = App.context.openFileOutput("partner"+id+".jpg",Context.MODE_PRIVATE);
 	 				   b.compress(Bitmap.CompressFormat.JPEG, 60, out);
+	 				   out.close();
 	 				   cv.put("icon", "partner"+id+".jpg");
 	 				}
 	 			}
@@ -1896,6 +1909,7 @@ public class NetHelper {
 						App.myDbHelper.getOpenedDb().delete("POI_Params", "poiId = ?", new String[]{String.valueOf(poistrack.getLong(poistrack.getColumnIndex("poiId")))});
 						App.myDbHelper.getOpenedDb().delete("POI", "_id = ?", new String[]{String.valueOf(poistrack.getLong(poistrack.getColumnIndex("poiId")))});
 					}
+					poistrack.close();
 					App.myDbHelper.getOpenedDb().delete("POI_Track", "trackId = ?", new String[]{tracks.getString(1)});
 					App.myDbHelper.getOpenedDb().delete("Track", "_id = ?", new String[]{tracks.getString(1)});
 				}
@@ -1982,6 +1996,7 @@ public class NetHelper {
 									FileOutputStream out = App.context.openFileOutput(tr.getString("icon"),Context.MODE_PRIVATE);
 									mBitmap=getResizedBitmap(mBitmap,200,200);
 									mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+									out.close();
 			                    }
 							}
 							catch(Exception e)
@@ -2035,6 +2050,7 @@ public class NetHelper {
 			                            	FileOutputStream out = App.context.openFileOutput(poi.getString("icon"),Context.MODE_PRIVATE);
 			                            	mBitmap=getResizedBitmap(mBitmap,200,200);
 			                            	mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+			                            	out.close();
 			                            }
 									}
 									catch(Exception e)
@@ -2061,6 +2077,7 @@ public class NetHelper {
 										{
 											FileOutputStream out = App.context.openFileOutput("coupon"+cid+".jpg",Context.MODE_PRIVATE);
 											b.compress(Bitmap.CompressFormat.JPEG, 60, out);
+											out.close();
 											cvc.put("image", "coupon"+cid+".jpg");
 										}
 									}
@@ -2237,6 +2254,7 @@ public class NetHelper {
     								FileOutputStream out = App.context.openFileOutput(poi.getString("icon"),Context.MODE_PRIVATE);
     								mBitmap=getResizedBitmap(mBitmap,200,200);
     								mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+    								out.close();
     	                        }
 							}
 							catch(Exception e)
@@ -2263,6 +2281,7 @@ public class NetHelper {
 								{
 									FileOutputStream out = App.context.openFileOutput("coupon"+cid+".jpg",Context.MODE_PRIVATE);
 									b.compress(Bitmap.CompressFormat.JPEG, 60, out);
+									out.close();
 									cvc.put("image", "coupon"+cid+".jpg");
 								}
 							}
