@@ -79,8 +79,8 @@ public class NewPOIActivity extends Activity {
         ib_icon = (ImageButton) findViewById(R.id.ib_photo);
         if(poiPos!=-1){
             try {
-                // For an existing point, poi is the same object held in App.tr, so saving changes
-                // the track's entry in place.
+                // For an existing point, poi is the same object held in App.tr, so a corrected
+                // position changes the track's entry in place. Saving puts an edited copy there.
                 poi = App.tr.getJSONArray("pois").getJSONObject(poiPos);
                 etName.setText(poi.getString("name"));
                 etDesc.setText(poi.getString("desc"));
@@ -225,13 +225,17 @@ public class NewPOIActivity extends Activity {
                     return;
                 }
 
+                // An existing point is edited as a copy, which replaces the track's entry only once
+                // every field is read.
                 if(poiPos == -1)
                     poi = new JSONObject();
+                else
+                    poi = new JSONObject(poi.toString());
 
                 poi.put("name", etName.getText());
 
                 // An empty price is stored as 0. Non-numeric text throws, and the catch below
-                // skips the rest of the save.
+                // keeps the form open.
                 if(etPrice.getText().toString().isEmpty())
 
                     poi.put("price",0);
@@ -274,17 +278,15 @@ public class NewPOIActivity extends Activity {
                         pois.put(poi);
                         App.tr.put("pois", pois);
                     }
-                    // finish() does not return, so the database sync below still runs after it.
-                    setResult(RESULT_OK);
-                    finish();
+                    // If the database steps below fail, saving again edits this point instead of
+                    // adding it twice.
+                    poiPos = App.tr.getJSONArray("pois").length() - 1;
 
                 }else{
 
-                    // This replaces the same slot with the object already stored there, keeping
-                    // the array index stable.
+                    // The edited copy replaces the point in its slot, keeping the array index
+                    // stable.
                     App.tr.getJSONArray("pois").put(poiPos, poi);
-                    setResult(RESULT_OK);
-                    finish();
                 }
 
 
@@ -336,13 +338,15 @@ public class NewPOIActivity extends Activity {
                     cv.put("orderNumber", i);
                     App.myDbHelper.getOpenedDb().insert("POI_Track", "_id", cv);
                 }
-
+                setResult(RESULT_OK);
 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed save keeps the form open with its input, to be corrected and saved again.
+                Toast.makeText(App.context, R.string.blad_zapisu_punktu, Toast.LENGTH_LONG).show();
+                return;
             }
-            // The activity also closes when the save fails partway, after printing the exception.
             finish();
         }
     };

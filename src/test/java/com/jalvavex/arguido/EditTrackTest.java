@@ -222,4 +222,31 @@ public class EditTrackTest extends GuideTestBase {
 		assertEquals("", db("select _id from Track") + db("select _id from POI") + db("select _id from POI_Track"));
 		assertEquals(0, App.tr.length());
 	}
+
+	static NewPOIActivity editPoi(long id, int pos) {
+		EditTrackActivity e = edit(id);
+		e.findViewById(R.id.ib_pois).performClick();
+		PoiListEditActivity list = follow(e, PoiListEditActivity.class);
+		row((ListView) list.findViewById(R.id.lvTrackPois), pos, R.id.ibFav).performClick();
+		return follow(list, NewPOIActivity.class);
+	}
+
+	@Test
+	public void poiWithWrongPriceStaysOpenUnchangedUntilCorrected() throws Exception {
+		long id = track("Dwa", "OWNED", null, "A", "B");
+		NewPOIActivity n = editPoi(id, 0);
+		type(n, R.id.etName, "A2");
+		type(n, R.id.etPrice, "12,50");
+		n.findViewById(R.id.bttTopRight).performClick();
+		assertFalse(n.isFinishing());
+		assertEquals(n.getString(R.string.blad_zapisu_punktu), ShadowToast.getTextOfLatestToast());
+		assertEquals("A", App.tr.getJSONArray("pois").getJSONObject(0).getString("name"));
+		assertEquals("A|B", db("select name from POI order by _id"));
+
+		type(n, R.id.etPrice, "12.50");
+		n.findViewById(R.id.bttTopRight).performClick();
+		assertTrue(n.isFinishing());
+		assertEquals("A2,12.5|B,0", db("select p.name, p.price from POI_Track t join POI p on p._id = t.poiId "
+				+ "where t.trackId = ? order by t.orderNumber", id));
+	}
 }
