@@ -135,8 +135,8 @@ public class NewPOIActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            // Both buttons launch with PICK_IMAGE, so onActivityResult handles either source the
-            // same way.
+            // Both buttons launch with PICK_IMAGE. onActivityResult takes the picked image's URI, or
+            // the camera's thumbnail when no URI comes back.
             dialog = new Dialog(NewPOIActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_photo);
@@ -404,6 +404,12 @@ public class NewPOIActivity extends Activity {
             switch (requestCode) {
                 case PICK_IMAGE:
                     Uri selectedImageUri = data.getData();
+                    // A camera returns no URI, only a thumbnail in the "data" extra, which is
+                    // fitted as a cropped result is.
+                    if (selectedImageUri == null) {
+                        onActivityResult(CROP_IMAGE, resultCode, data);
+                        break;
+                    }
                     // An image-crop activity is looked up first. If one exists, the picked image
                     // goes through it.
                     Intent intent = new Intent("com.android.camera.action.CROP");

@@ -249,4 +249,25 @@ public class EditTrackTest extends GuideTestBase {
 		assertEquals("A2,12.5|B,0", db("select p.name, p.price from POI_Track t join POI p on p._id = t.poiId "
 				+ "where t.trackId = ? order by t.orderNumber", id));
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cameraPhotoBecomesPoiIcon() throws Exception {
+		long id = track("Foto", "OWNED", null, "A");
+		NewPOIActivity n = editPoi(id, 0);
+		n.findViewById(R.id.ib_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		Intent shot = shadowOf(n).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, shot.getAction());
+		// a camera without an output file answers with a thumbnail and no URI
+		shadowOf(n).receiveResult(shot, Activity.RESULT_OK, new Intent().putExtra("data",
+				Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		n.findViewById(R.id.bttTopRight).performClick();
+		String icon = db("select icon from POI");
+		assertTrue(icon, icon.endsWith(".jpg"));
+		byte[] jpg = Files.readAllBytes(new File(n.getFilesDir(), icon).toPath());
+		Bitmap saved = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+		assertEquals(200, saved.getWidth());
+		assertEquals(150, saved.getHeight());
+	}
 }
