@@ -95,6 +95,7 @@ public class NewPOIActivity extends Activity {
                     FileInputStream fi = openFileInput(poi.getString("icon"));
 
                     Drawable d = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(fi));
+                    fi.close();
                     ib_icon.setBackgroundDrawable(d);
                 }
                 // The title changes to edit only when every field loaded. Any JSON or file error
@@ -249,6 +250,7 @@ public class NewPOIActivity extends Activity {
                     FileOutputStream out = openFileOutput(fName, Context.MODE_PRIVATE);
                     // The icon is written as JPEG at quality 60.
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                    out.close();
                     poi.put("icon", fName);
                 }
                 poi.put("desc", etDesc.getText());
@@ -427,6 +429,11 @@ public class NewPOIActivity extends Activity {
                             e.printStackTrace();
                         }
                         Bitmap tBitmap = BitmapFactory.decodeStream(imageStream);
+                        try {
+                            imageStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         if (tBitmap != null) {
 
                             int width = tBitmap.getWidth();

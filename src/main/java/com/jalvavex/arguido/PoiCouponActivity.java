@@ -87,6 +87,7 @@ public class PoiCouponActivity extends Activity {
 					if (!cimg.isEmpty()) {
 						FileInputStream fi = openFileInput(cimg);
 						ivCoupon.setImageBitmap(BitmapFactory.decodeStream(fi));
+						fi.close();
 					}
 					
 					tvDesc.setText(coupon.getString(coupon.getColumnIndex("text")));

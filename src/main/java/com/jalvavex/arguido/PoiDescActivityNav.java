@@ -180,6 +180,7 @@ public class PoiDescActivityNav extends Activity{
 					// photo.
 					FileInputStream fi = openFileInput(new File(poi.getString("icon")).getName());
 					ivIcon.setImageBitmap(BitmapFactory.decodeStream(fi));
+					fi.close();
 				} catch (Exception e) {
 					ivIcon.setImageResource(R.drawable.default_photo);
 				}
@@ -350,6 +351,7 @@ public class PoiDescActivityNav extends Activity{
 					{
 						FileInputStream fi = getActivity().openFileInput(cimg);
 						ivCoupon.setImageBitmap(BitmapFactory.decodeStream(fi));
+						fi.close();
 					}
 					tvDesc.setText(ccoupon.getString(ccoupon.getColumnIndex("text")));
 				}
@@ -798,6 +800,7 @@ public class PoiDescActivityNav extends Activity{
 						// bare name.
 						FileInputStream fi = App.context.openFileInput(poi.getString("icon").replace("/data/data/com.jalvavex.arguido/files/", ""));
 						Bitmap b = App.fastblur(BitmapFactory.decodeStream(fi), 15);
+						fi.close();
 						Bitmap result = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
 					    Canvas tempCanvas = new Canvas(result);
 					    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -287,6 +287,7 @@ public class PoiListActivity extends Activity {
 							// openFileInput takes a bare file name, not an absolute path
 							FileInputStream fi = openFileInput(a.getString("icon").replace("/data/data/com.jalvavex.arguido/files/", ""));
 							vh.icon.setImageBitmap(BitmapFactory.decodeStream(fi));
+							fi.close();
 						} catch (Exception e) {
 							vh.icon.setImageResource(R.drawable.camera);
 						}
@@ -318,6 +319,7 @@ public class PoiListActivity extends Activity {
 						try {
 							FileInputStream fi = openFileInput(a.getString("icon").replace("/data/data/com.jalvavex.arguido/files/", ""));
 							vh.icon.setImageBitmap(BitmapFactory.decodeStream(fi));
+							fi.close();
 						} catch (Exception e) {
 							vh.icon.setImageResource(R.drawable.camera);
 						}

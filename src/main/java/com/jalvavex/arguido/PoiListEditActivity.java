@@ -297,6 +297,7 @@ public class PoiListEditActivity extends Activity {
 							// file name.
 							FileInputStream fi = openFileInput(a.getString("icon"));
 							vh.icon.setImageBitmap(BitmapFactory.decodeStream(fi));
+							fi.close();
 						} catch (Exception e) {
 							vh.icon.setImageResource(R.drawable.default_photo);
 						}
@@ -326,6 +327,7 @@ public class PoiListEditActivity extends Activity {
 						try {
 							FileInputStream fi = openFileInput(a.getString("icon"));
 							vh.icon.setImageBitmap(BitmapFactory.decodeStream(fi));
+							fi.close();
 						} catch (Exception e) {
 							vh.icon.setImageResource(R.drawable.default_photo);
 						}
