@@ -206,10 +206,11 @@ public class PoiDescActivityNav extends Activity{
 				    	   line = line.substring(1);
 				       }
 				       sep = line.split("\\t");
-				       // A line without a tab throws here. The catch below stops reading, but
-				       // entries already read stay in the map.
+				       // A blank line or a line without a tab names no title and is skipped.
+				       if (sep.length < 2) continue;
 				       indexMap.put(sep[0].trim().toLowerCase(), sep[1]);
 				    }
+				    br.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
