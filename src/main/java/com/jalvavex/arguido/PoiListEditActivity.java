@@ -111,6 +111,8 @@ public class PoiListEditActivity extends Activity {
 							if (i!=poiPos) newPois.put(pois.getJSONObject(i)); 
 						}
 						App.tr.put("pois", newPois);
+						// A selection at or after the deleted row no longer names the POI it held.
+						if (poiPos <= selIdx) selIdx = -1;
 					    fillData();
 					} catch (JSONException e) {
 						e.printStackTrace();
