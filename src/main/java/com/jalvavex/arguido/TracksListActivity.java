@@ -859,11 +859,11 @@ public class TracksListActivity extends Activity {
 					double l = a.optDouble("length", -1);
 					if (l != -1 && l != 0){
 						info += String.valueOf(l) + "km";
-						if (!a.getString("time").isEmpty() && a.getInt("time") != 0)
+						if (!a.optString("time").isEmpty() && a.getInt("time") != 0)
 							info += ", ok. " + String.valueOf(a.getInt("time")/60) + "h " + String.valueOf(a.getInt("time")%60) + "m";
 					}
 					else{
-						if (!a.getString("time").isEmpty() && a.getInt("time") != 0)
+						if (!a.optString("time").isEmpty() && a.getInt("time") != 0)
 							info += "ok. " + String.valueOf(a.getInt("time")/60) + "h " + String.valueOf(a.getInt("time")%60) + "m";
 					}
 					

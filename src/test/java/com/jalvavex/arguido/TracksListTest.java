@@ -102,6 +102,19 @@ public class TracksListTest extends GuideTestBase {
 	}
 
 	@Test
+	public void trackWithoutTimeDeletedFromItsRecycledRow() {
+		long kept = insert("Track", "name", "Z czasem", "description", "", "city", "Kraków", "owner", "DOWNLOADED", "time", 30);
+		insert("Track", "name", "Bez czasu", "description", "", "city", "Kraków", "owner", "DOWNLOADED");
+		TracksListActivity t = start(2, null, null);
+		ListView lv = t.findViewById(R.id.lvOwnTracks);
+		View v = lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+		assertEquals("Bez czasu", text(v, R.id.tvName));
+		v.findViewById(R.id.ibDelete).performClick();
+		dialog(t, R.id.btn_yes);
+		assertEquals(String.valueOf(kept), field("select group_concat(_id) from Track"));
+	}
+
+	@Test
 	public void updatesDeclinedGreenThenSyncedOrAllDownloaded() {
 		importTrack("1");
 		App.myDbHelper.getOpenedDb().execSQL("update Track set lastUpdate = '0', name = 'Stara'");
