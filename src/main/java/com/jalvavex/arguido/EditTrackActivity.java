@@ -186,7 +186,7 @@ public class EditTrackActivity extends Activity
 					
 					Bundle extras = data.getExtras();
 					
-					if (extras != null)
+					if (extras != null && extras.getParcelable("data") != null)
 					{
 						// The bitmap returned by the crop activity is rescaled with the same
 						// fit-inside-200 rule before it is shown and kept for saving.

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -269,5 +271,26 @@ public class EditTrackTest extends GuideTestBase {
 		Bitmap saved = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
 		assertEquals(200, saved.getWidth());
 		assertEquals(150, saved.getHeight());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cropWithoutBitmapKeepsPhoto() {
+		long id = track("Foto", "OWNED", null, "A");
+		EditTrackActivity e = edit(id);
+		ResolveInfo crop = new ResolveInfo();
+		crop.activityInfo = new ActivityInfo();
+		crop.activityInfo.packageName = "com.android.gallery";
+		crop.activityInfo.name = "com.android.gallery.CropImage";
+		shadowOf(e.getPackageManager()).addResolveInfoForIntent(new Intent("com.android.camera.action.CROP").setType("image/*"), crop);
+		e.findViewById(R.id.ib_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+		Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
+		shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/DCIM/1.jpg")));
+		Intent cropped = shadowOf(e).getNextStartedActivityForResult().intent;
+		assertEquals(crop.activityInfo.name, cropped.getComponent().getClassName());
+		shadowOf(e).receiveResult(cropped, Activity.RESULT_OK, new Intent().putExtra("rect", "0 0 200 200"));
+		e.findViewById(R.id.bttTopRight).performClick();
+		assertEquals("", db("select icon from Track where _id = ?", id));
 	}
 }
