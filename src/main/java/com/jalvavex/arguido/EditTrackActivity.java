@@ -188,8 +188,8 @@ public class EditTrackActivity extends Activity
 					
 					if (extras != null && extras.getParcelable("data") != null)
 					{
-						// The bitmap returned by the crop activity is rescaled with the same
-						// fit-inside-200 rule before it is shown and kept for saving.
+						// The bitmap returned by the crop activity or the camera is rescaled with
+						// the same fit-inside-200 rule before it is shown and kept for saving.
 						Bitmap tBitmap = extras.getParcelable("data");
 						
 						int width = tBitmap.getWidth();
@@ -283,8 +283,9 @@ public class EditTrackActivity extends Activity
 			dialog.setContentView(R.layout.dialog_photo);
 			dialog.show();
 			
-			// Both dialog buttons start a chooser with PICK_IMAGE, so the result always goes
-			// through the pick branch of onActivityResult.
+			// The gallery button starts a chooser with PICK_IMAGE, whose result is an image URI. The
+			// camera returns its picture as a bitmap in the "data" extra, as the crop app does, so
+			// its result goes through the CROP_IMAGE branch of onActivityResult.
 			Button dialog_btn_yes = (Button) dialog.findViewById(R.id.btn_yes);
 			dialog_btn_yes.setOnClickListener(new OnClickListener()
 			{
@@ -294,7 +295,7 @@ public class EditTrackActivity extends Activity
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					startActivityForResult(Intent.createChooser(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), getString(R.string.wybierz_zdjecie)), PICK_IMAGE);
+					startActivityForResult(Intent.createChooser(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), getString(R.string.wybierz_zdjecie)), CROP_IMAGE);
 					dialog.dismiss();
 				}
 			});

@@ -275,7 +275,7 @@ public class EditTrackTest extends GuideTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void cropWithoutBitmapKeepsPhoto() {
+	public void cameraPhotoSavedAfterCropWithoutBitmap() throws Exception {
 		long id = track("Foto", "OWNED", null, "A");
 		EditTrackActivity e = edit(id);
 		ResolveInfo crop = new ResolveInfo();
@@ -290,7 +290,16 @@ public class EditTrackTest extends GuideTestBase {
 		Intent cropped = shadowOf(e).getNextStartedActivityForResult().intent;
 		assertEquals(crop.activityInfo.name, cropped.getComponent().getClassName());
 		shadowOf(e).receiveResult(cropped, Activity.RESULT_OK, new Intent().putExtra("rect", "0 0 200 200"));
+
+		e.findViewById(R.id.ib_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		Intent camera = shadowOf(e).getNextStartedActivityForResult().intent;
+		shadowOf(e).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data",
+				Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
 		e.findViewById(R.id.bttTopRight).performClick();
-		assertEquals("", db("select icon from Track where _id = ?", id));
+		byte[] jpg = Files.readAllBytes(new File(e.getFilesDir(), db("select icon from Track where _id = ?", id)).toPath());
+		Bitmap saved = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+		assertEquals(200, saved.getWidth());
+		assertEquals(150, saved.getHeight());
 	}
 }
