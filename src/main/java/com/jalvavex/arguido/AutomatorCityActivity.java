@@ -408,6 +408,7 @@ public class AutomatorCityActivity extends Activity {
 				switch (type) {
 				case 1:		
 					vh.name.setText(item);
+					vh.icon.setTag(item);
 				
 					// On a cache miss, the default photo shows at once and a background lookup
 					// fills in the icon later.
@@ -489,8 +490,9 @@ public class AutomatorCityActivity extends Activity {
 		    	// Uses the field set in doInBackground, which holds the same bitmap as result.
 		    	if(bitmap != null){
 		    		imgs.put(iname, bitmap);					
-					((ImageView) v).setImageBitmap(bitmap);		    							
-			     }else{
+		    		if(iname.equals(v.getTag()))
+		    			((ImageView) v).setImageBitmap(bitmap);
+			     }else if(iname.equals(v.getTag())){
 			    	 ((ImageView) v).setImageResource(R.drawable.default_photo);
 			     }		    	
 		    }

@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -18,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
 
 /** Job 7: the automator, online and local, from the menu to the editor of the new track. */
 public class AutomatorTest extends GuideTestBase {
@@ -94,6 +102,41 @@ public class AutomatorTest extends GuideTestBase {
 		assertEquals("Kraków", last.getBundleExtra("settings").getString("city"));
 		ListView cl = loaded(cats, R.id.lvTrackPois);
 		find(cl.getAdapter(), "Monuments");
+	}
+
+	static int iconWidth(View row) {
+		Drawable d = ((ImageView) row.findViewById(R.id.icon)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+	}
+
+	@Test
+	public void localCityIconStaysOnItsRecycledRow() throws Exception {
+		for (String[] t : new String[][] { { "Gdańsk", "g.png", "30" }, { "Kraków", "k.png", "40" } }) {
+			try (FileOutputStream o = App.context.openFileOutput(t[1], 0)) {
+				Bitmap.createBitmap(Integer.parseInt(t[2]), 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+			}
+			App.myDbHelper.getOpenedDb().execSQL("insert into Track(name, city, owner, ordered, icon) values ('t', ?, 'AGM', 'true', ?)",
+					new Object[] { t[0], t[1] });
+		}
+		Bundle s = new Bundle();
+		s.putInt("mode", 4);
+		AutomatorCityActivity city = Robolectric.buildActivity(AutomatorCityActivity.class, new Intent().putExtra("settings", s)).create().get();
+		ListView lv = city.findViewById(R.id.lvOwnTracks);
+		View row = lv.getAdapter().getView(1, null, lv);
+		await(() -> iconWidth(row) == 40);
+
+		// Scrolled to Gdańsk and back to Kraków, cached, before Gdańsk's lookup ends.
+		lv.getAdapter().getView(0, row, lv);
+		lv.getAdapter().getView(1, row, lv);
+		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+		}.execute();
+		await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("Kraków", text(row, R.id.tvName));
+		assertEquals(40, iconWidth(row));
 	}
 
 	@Test
