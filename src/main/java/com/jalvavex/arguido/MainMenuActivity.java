@@ -70,6 +70,7 @@ public class MainMenuActivity extends Activity {
                         App.myDbHelper.getOpenedDb().delete("POI_Params", "poiId = ?", new String[] {String.valueOf(cTracks.getLong(cTracks.getColumnIndex("poiId")))});
                         App.myDbHelper.getOpenedDb().delete("POI", "_id = ?", new String[] {String.valueOf(cTracks.getLong(cTracks.getColumnIndex("poiId")))});
                     }
+                    cTracks.close();
                     // The link rows, then the track row itself, go only after all of its POIs are
                     // gone.
                     App.myDbHelper.getOpenedDb().delete("POI_Track", "trackId = ?", new String[] {cSGGW.getString(1)});
@@ -97,6 +98,7 @@ public class MainMenuActivity extends Activity {
                         App.myDbHelper.getOpenedDb().delete("POI_Params", "poiId = ?", new String[] {String.valueOf(cTracks.getLong(cTracks.getColumnIndex("poiId")))});
                         App.myDbHelper.getOpenedDb().delete("POI", "_id = ?", new String[] {String.valueOf(cTracks.getLong(cTracks.getColumnIndex("poiId")))});
                     }
+                    cTracks.close();
                     App.myDbHelper.getOpenedDb().delete("POI_Track", "trackId = ?", new String[] {cSPECJAL.getString(1)});
                     App.myDbHelper.getOpenedDb().delete("Track", "_id = ?", new String[] {cSPECJAL.getString(1)});
                 }
