@@ -134,6 +134,14 @@ public class EditTrackActivity extends Activity
 						}
 						
 						Bitmap tBitmap = BitmapFactory.decodeStream(imageStream);
+						try
+						{
+							imageStream.close();
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+						}
 						
 						if (tBitmap != null)
 						{
@@ -368,6 +376,7 @@ public class EditTrackActivity extends Activity
 							String fName = String.valueOf(System.currentTimeMillis()) + ".jpg";
 							FileOutputStream out = openFileOutput(fName, Context.MODE_PRIVATE);
 							mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+							out.close();
 							
 							cv.put("icon", fName);
 						}
@@ -539,6 +548,7 @@ public class EditTrackActivity extends Activity
 					{
 						FileInputStream fi = openFileInput(App.tr.getString("icon"));
 						Drawable d = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(fi));
+						fi.close();
 						photo.setImageDrawable(d);
 					}
 					

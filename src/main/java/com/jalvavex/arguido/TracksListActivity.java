@@ -876,6 +876,7 @@ public class TracksListActivity extends Activity {
 						FileInputStream fi;
 						fi = openFileInput(a.getString("icon"));			
 						vh.icon.setImageBitmap(BitmapFactory.decodeStream(fi));
+						fi.close();
 					}
 					else{
 						vh.icon.setImageResource(R.drawable.default_photo);

@@ -225,6 +225,7 @@ public class ViewTrackActivity extends Activity {
 	
 					//blurred and darkened icon as the background
 					Bitmap b = App.fastblur(BitmapFactory.decodeStream(fi), 15);
+					fi.close();
 					Bitmap result = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
 					Canvas tempCanvas = new Canvas(result);
 					
