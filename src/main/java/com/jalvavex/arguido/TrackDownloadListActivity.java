@@ -288,6 +288,7 @@ public class TrackDownloadListActivity extends Activity {
 				switch (getItemViewType(position)) {
 					case 1:
 						vh.name.setText(pointJSO.getString("name"));
+						vh.icon.setTag(pointJSO.optString("icon"));
 							
 						if(pointJSO.has("icon") && !pointJSO.getString("icon").isEmpty() && !pointJSO.getString("icon").equals("default_photo.png"))
 						{
@@ -312,8 +313,8 @@ public class TrackDownloadListActivity extends Activity {
 								}
 								else
 								{									
-									// The placeholder shows until the download finishes, and then
-									// the bitmap goes to the view captured here.
+									// The placeholder shows until the download finishes; the bitmap
+									// then goes to the view captured here if it still shows this icon.
 									vh.icon.setImageResource(R.drawable.default_photo);
 									DownloadImageTask dia = new DownloadImageTask();
 									dia.execute(pointJSO.getString("icon"),vh.icon);
@@ -374,7 +375,8 @@ public class TrackDownloadListActivity extends Activity {
 		    	// the row's image is cleared to null.
 		    	if(bitmap != null)
 		    		imgs.put(iconName, bitmap);
-		    	((ImageView)view).setImageBitmap(bitmap);
+		    	if(iconName.equals(view.getTag()))
+		    		((ImageView)view).setImageBitmap(bitmap);
 		    }
 		}
 		
