@@ -300,7 +300,7 @@ public class TrackDownloadListActivity extends Activity {
 							}
 							else
 							{
-								File file = new File(pointJSO.getString("icon"));
+								File file = new File(getFilesDir(), pointJSO.getString("icon"));
 								if(file.exists())
 								{						
 									// czyta obrazek z pliku
