@@ -127,8 +127,8 @@ public class AutomatorCityActivity extends Activity {
 					"owner = ?",new String[] { "AGM" },null, null, "city",null);		
 			
 			while(ccities.moveToNext()){
-				// Blank city names are skipped so that no empty row appears.
-				if(!ccities.getString(0).isEmpty())
+				// Blank and missing city names are skipped so that no empty row appears.
+				if(!ccities.isNull(0) && !ccities.getString(0).isEmpty())
 					cityList.put(ccities.getString(0));
 			}
 			ccities.close();
