@@ -408,7 +408,7 @@ public class TrackDownloadListActivity extends Activity {
 
 	/**
 	 * Imports every selected track in list order and stops before the next track once cancelled.
-	 * Tracks imported before the cancel are kept.
+	 * Tracks imported before the cancel are kept. A track that fails to import gives CODE 11.
 	 */
 	class DownloadTask extends NetHelper.AsyncTaskP<Void,Integer,Void>
 	{
@@ -453,12 +453,14 @@ public class TrackDownloadListActivity extends Activity {
 						// with that track's name.
 						publishProgress(0,0,i);
 						
-						NetHelper.ImportTrack(trackList.getJSONObject(i).getString("id"), "AGM", this);											
+						if(!NetHelper.ImportTrack(trackList.getJSONObject(i).getString("id"), "AGM", this))
+							CODE=11;
 					}
 				}
 				
 				// Success is also reported when no track was selected.
-				CODE=10;
+				if(CODE == 0)
+					CODE=10;
 			} catch (Exception e) {
 				e.printStackTrace();
 				CODE=11;

@@ -1154,7 +1154,7 @@ public class TracksListActivity extends Activity {
 	
 	/**
 	 * Imports every sourceId in updateList as "AGM". Cancellation is checked only between tracks.
-	 * CODE 10 is set even when the loop stops early.
+	 * CODE 10 is set even when the loop stops early; a track that fails to import gives CODE 11.
 	 */
 	class DownloadAllTask extends NetHelper.AsyncTaskP<Void, Integer, Void>{
 		
@@ -1195,10 +1195,12 @@ public class TracksListActivity extends Activity {
 					// Three values, the first two zero, signal the start of track i.
 					// onProgressUpdate replaces the dialog for each track.
 					this.publishProgress(0, 0, i);
-					NetHelper.ImportTrack(updateList.getString(i), "AGM", this);					
+					if (!NetHelper.ImportTrack(updateList.getString(i), "AGM", this))
+						CODE = 11;
 				}
 
-				CODE = 10;
+				if (CODE == 0)
+					CODE = 10;
 			} catch (Exception e) {
 				e.printStackTrace();
 				CODE = 11;

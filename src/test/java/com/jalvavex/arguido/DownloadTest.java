@@ -66,6 +66,18 @@ public class DownloadTest extends GuideTestBase {
 	}
 
 	@Test
+	public void downloadWithTheServerGoneIsNoSuccess() {
+		Intent i = new Intent().putExtra("city", "Cracow").putExtra("user", "AGM");
+		TrackDownloadListActivity d = Robolectric.buildActivity(TrackDownloadListActivity.class, i).setup().get();
+		row(d.findViewById(R.id.lvTrackPois), 0).findViewById(R.id.chbSelected).performClick();
+		App.SERVICE_URI = "http://127.0.0.1:9";
+		d.findViewById(R.id.llNewPOI).performClick();
+		await(d::isFinishing);
+		assertEquals(d.getString(R.string.brak_polacznie_z_serwerem), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count("Track", null));
+	}
+
+	@Test
 	public void listsCloseWithoutTheServer() {
 		App.SERVICE_URI = "http://127.0.0.1:9";
 		String noServer = App.context.getString(R.string.brak_polacznie_z_serwerem);

@@ -134,6 +134,17 @@ public class TracksListTest extends GuideTestBase {
 	}
 
 	@Test
+	public void updatesDownloadedWithTheServerGoneIsNoSuccess() {
+		importTrack("1");
+		App.myDbHelper.getOpenedDb().execSQL("update Track set lastUpdate = '0', name = 'Stara'");
+		TracksListActivity t = start(0, "Kraków", null);
+		App.SERVICE_URI = "http://127.0.0.1:9";
+		dialog(t, R.id.btn_yes);
+		awaitToast(R.string.brak_polacznie_z_serwerem);
+		assertEquals("Stara", field("select name from Track"));
+	}
+
+	@Test
 	public void ownTrackUploadsAfterLoginAndAutomatorPoisSync() throws Exception {
 		String name = "Trasa t2 " + System.nanoTime();
 		long tr = insert("Track", "name", name, "description", "", "city", "Kraków", "owner", "OWNED",
