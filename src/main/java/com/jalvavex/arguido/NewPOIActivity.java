@@ -136,8 +136,9 @@ public class NewPOIActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            // Both buttons launch with PICK_IMAGE. onActivityResult takes the picked image's URI, or
-            // the camera's thumbnail when no URI comes back.
+            // The gallery button launches with PICK_IMAGE, whose result is an image URI. The camera
+            // returns its picture as a bitmap in the "data" extra, as the crop app does, so it
+            // launches with CROP_IMAGE.
             dialog = new Dialog(NewPOIActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_photo);
@@ -153,7 +154,7 @@ public class NewPOIActivity extends Activity {
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     startActivityForResult(
-                            Intent.createChooser(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), getString(R.string.wybierz_zdjecie)), PICK_IMAGE);
+                            Intent.createChooser(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), getString(R.string.wybierz_zdjecie)), CROP_IMAGE);
                     dialog.dismiss();
                 }
             });
@@ -406,12 +407,6 @@ public class NewPOIActivity extends Activity {
             switch (requestCode) {
                 case PICK_IMAGE:
                     Uri selectedImageUri = data.getData();
-                    // A camera returns no URI, only a thumbnail in the "data" extra, which is
-                    // fitted as a cropped result is.
-                    if (selectedImageUri == null) {
-                        onActivityResult(CROP_IMAGE, resultCode, data);
-                        break;
-                    }
                     // An image-crop activity is looked up first. If one exists, the picked image
                     // goes through it.
                     Intent intent = new Intent("com.android.camera.action.CROP");
@@ -473,7 +468,7 @@ public class NewPOIActivity extends Activity {
                     break;
                 case CROP_IMAGE:
                     Bundle extras = data.getExtras();
-                    if (extras != null) {
+                    if (extras != null && extras.getParcelable("data") != null) {
                         // The cropped bitmap is scaled again with the same 200-pixel fit in case
                         // the crop ignored the requested size.
                         Bitmap tBitmap = (Bitmap) extras.getParcelable("data");
