@@ -68,6 +68,13 @@ public class NewsCategoriesListActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

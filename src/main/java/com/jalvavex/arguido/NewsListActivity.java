@@ -71,6 +71,13 @@ public class NewsListActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (pDialog != null)
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 	}

@@ -127,6 +127,8 @@ public class ServerFlipperListActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (pDialog != null)
+            pDialog.dismiss();
         super.onDestroy();
     }
 

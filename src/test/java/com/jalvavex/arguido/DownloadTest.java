@@ -5,20 +5,24 @@ import static com.jalvavex.arguido.CityListTest.next;
 import static com.jalvavex.arguido.CityListTest.row;
 import static com.jalvavex.arguido.NetHelperTest.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends GuideTestBase {
@@ -88,5 +92,33 @@ public class DownloadTest extends GuideTestBase {
 		TrackDownloadListActivity d = Robolectric.buildActivity(TrackDownloadListActivity.class, i).setup().get();
 		await(d::isFinishing);
 		assertEquals(2, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void leavingWhileTheListLoadsClosesItsDialog() {
+		// the list's request waits behind this task on AsyncTask's serial executor
+		CountDownLatch hold = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		ActivityController<ServerFlipperListActivity> c = Robolectric.buildActivity(ServerFlipperListActivity.class).setup();
+		assertTrue(c.get().pDialog.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(c.get().pDialog.isShowing());
+		hold.countDown();
+		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+		}.execute();
+		await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
 	}
 }
