@@ -279,13 +279,10 @@ public class NearbyCategoriesActivity extends Activity implements GoogleApiClien
 				{
 					case 0:
 						holder.name.setText(item.getString("name"));
-						// The tourist-points row gets no listener here, so nothing writes its
-						// checkbox back to catList and its "selected" stays as fillData set it.
-						if(!item.getString("name").equals(getString(R.string.punkty_turystyczne)))
-						{
-							holder.selected.setOnCheckedChangeListener(checkListener);
-							holder.selected.setTag(position);
-						}
+						// As for partner rows, the listener and tag are set before setChecked, so a
+						// recycled view writes this row's value to this row's position.
+						holder.selected.setOnCheckedChangeListener(checkListener);
+						holder.selected.setTag(position);
 						if(item.has("selected")&&item.getBoolean("selected"))
 							holder.selected.setChecked(true);
 						else

@@ -120,6 +120,21 @@ public class NearbyTest extends GuideTestBase {
 	}
 
 	@Test
+	public void eachTickCountsForItsOwnCategory() {
+		at(50.0617, 19.9373);
+		NearbyCategoriesActivity cats = Robolectric.buildActivity(NearbyCategoriesActivity.class).setup().get();
+		ListView lv = cats.findViewById(R.id.lvTrackPois);
+		// scrolling hands the view of the partners' points row to the tourist points row
+		CheckBox tourist = lv.getAdapter().getView(0, row(lv, 1), lv).findViewById(R.id.chbSelected);
+		cats.findViewById(R.id.llNewPOI).performClick();
+		assertEquals(Arrays.asList("0"), shadowOf(cats).getNextStartedActivity().getStringArrayListExtra("categories"));
+		tourist.performClick();
+		((CheckBox) row(lv, 1).findViewById(R.id.chbSelected)).performClick();
+		cats.findViewById(R.id.llNewPOI).performClick();
+		assertEquals(Arrays.asList("-1"), shadowOf(cats).getNextStartedActivity().getStringArrayListExtra("categories"));
+	}
+
+	@Test
 	public void offlinePointsFollowTheCategoryRulesNearestFirst() {
 		importTrack("1");
 		importTrack("4");
