@@ -60,12 +60,13 @@ public class CityListActivity extends Activity {
     View.OnClickListener contentClick = new View.OnClickListener() {
         public void onClick(View v) {
             Cursor p=null;
-            // getView sets this tag to the item's display "name", which is matched here against
-            // Partner.city.
-            String city=(String) v.getTag();
+            // getView sets this tag to the city item. Its stored "oname" is matched here against
+            // Partner.city; its display "name" goes on to the next screen.
+            JSONObject c=(JSONObject) v.getTag();
+            String city=c.optString("name");
             try{
                 SQLiteDatabase db = App.myDbHelper.getOpenedDb();
-                p=db.query("Partner", new String[]{"_id", "desc"}, "city = ?", new String[]{city}, null, null, null);
+                p=db.query("Partner", new String[]{"_id", "desc"}, "city = ?", new String[]{c.optString("oname")}, null, null, null);
                 // Only the first matching partner row is used. A partner with a non-empty
                 // description opens its partner page; otherwise, or with no partner row, the
                 // city's track list opens.
@@ -291,8 +292,8 @@ public class CityListActivity extends Activity {
                 if(!ccities.getString(0).isEmpty()) {
                     JSONObject c=new JSONObject();
                     c.put("type","city");
-                    // "oname" keeps the stored city name for deduplication and icon lookup. "name"
-                    // holds the text to display.
+                    // "oname" keeps the stored city name for deduplication, icon and partner
+                    // lookup. "name" holds the text to display.
                     c.put("oname",ccities.getString(0));
 
 
@@ -484,8 +485,8 @@ public class CityListActivity extends Activity {
                             new DownloadImageTask().execute(name, vh.icon);
                         }
                         vh.llContent.setOnClickListener(contentClick);
-                        // contentClick reads this display name back as the city to query.
-                        vh.llContent.setTag(c.getString("name"));
+                        // contentClick reads both city names back from this item.
+                        vh.llContent.setTag(c);
                         break;
                     case 1:
                         vh.name.setText(c.getString("name"));

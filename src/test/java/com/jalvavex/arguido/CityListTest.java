@@ -97,5 +97,11 @@ public class CityListTest extends GuideTestBase {
 		ListView lv = t.findViewById(R.id.lvOwnTracks);
 		assertEquals("Royal", name(lv, 0));
 		assertEquals(1, lv.getAdapter().getCount());
+		// a described partner of the city (stored under its own name) opens the partner page
+		insert("Partner", "_id", 1, "name", "Kawiarnia", "city", "Kraków", "desc", "Kawa", "icon", "");
+		row(cities, 0).findViewById(R.id.llContent).performClick();
+		Intent i = next(a, ViewPartnerActivity.class);
+		assertEquals("1", i.getStringExtra("partnerId"));
+		assertEquals("Cracow", i.getStringExtra("city"));
 	}
 }
