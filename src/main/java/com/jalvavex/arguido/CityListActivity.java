@@ -109,7 +109,7 @@ public class CityListActivity extends Activity {
                 // entries use mode 4 where cities use mode 0.
                 JSONObject p=partnersList.getJSONObject((Integer)v.getTag());
                 if(p!=null) {
-                    if(p.getString("desc")!=null && !p.getString("desc").equals("")) {
+                    if(p.optString("desc")!=null && !p.optString("desc").equals("")) {
                         Intent intent = new Intent(v.getContext(), ViewPartnerActivity.class);
                         intent.putExtra("mode", 4);
                         intent.putExtra("city", p.getString("name"));

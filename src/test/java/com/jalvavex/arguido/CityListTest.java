@@ -51,6 +51,7 @@ public class CityListTest extends GuideTestBase {
 		insert("Track", "name", "C", "city", "Gdańsk", "owner", "AGM");
 		insert("Partner", "_id", 1, "name", "Kawiarnia", "city", "Kraków", "desc", "Kawa", "icon", "");
 		insert("Partner", "_id", 2, "name", "Bar", "city", "Gdańsk", "desc", "", "icon", "");
+		insert("Partner", "_id", 3, "name", "Zajazd", "city", "Poznań", "icon", "");
 		CityListActivity a = Robolectric.buildActivity(CityListActivity.class).setup().get();
 		ListView cities = a.findViewById(R.id.lvCities), partners = a.findViewById(R.id.lvPartners);
 		assertEquals(2, cities.getAdapter().getCount());
@@ -78,6 +79,9 @@ public class CityListTest extends GuideTestBase {
 		i = next(a, TracksListActivity.class);
 		assertEquals(4, i.getIntExtra("mode", -1));
 		assertEquals("2", i.getStringExtra("id"));
+		// so does a partner whose description is NULL
+		row(partners, 2).findViewById(R.id.llContent).performClick();
+		assertEquals("3", next(a, TracksListActivity.class).getStringExtra("id"));
 		// Back from the partner's track list the partners page stays.
 		shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
 		assertEquals(1, flipper.getDisplayedChild());
