@@ -264,6 +264,7 @@ public class NewsCategoriesListActivity extends Activity {
 					vh.name.setText(c.getString("name"));
 					
 					String id = c.getString("id");
+					vh.icon.setTag(id);
 					
 					String icon = c.getString("icon");
 					
@@ -344,6 +345,9 @@ public class NewsCategoriesListActivity extends Activity {
 			@Override
 			protected void onPostExecute(Bitmap result) {
 
+				if (!id.equals(target.getTag())) {
+					return;
+				}
 				if (decoded != null) {
 					imgs.put(id, decoded);
 					((ImageView) target).setImageBitmap(decoded);

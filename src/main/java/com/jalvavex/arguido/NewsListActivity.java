@@ -293,6 +293,7 @@ public class NewsListActivity extends Activity {
 					vh.desc.setText(c.getString("desc"));
 
 					String id = c.getString("id");
+					vh.icon.setTag(id);
 
 					String icon = c.getString("icon");
 
@@ -376,6 +377,9 @@ public class NewsListActivity extends Activity {
 			@Override
 			protected void onPostExecute(Bitmap result) {
 
+				if (!id.equals(target.getTag())) {
+					return;
+				}
 				if (decoded != null) {
 					imgs.put(id, decoded);
 					((ImageView) target).setImageBitmap(decoded);

@@ -3,15 +3,22 @@ package com.jalvavex.arguido;
 import static com.jalvavex.arguido.NearbyTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: a partner's page, its tracks, and its news by category. */
@@ -51,6 +58,47 @@ public class PartnerNewsTest extends GuideTestBase {
 		assertEquals("Ciasto do kawy", text(screen, R.id.tvTitle));
 		assertEquals("Do każdej dużej kawy szarlotka gratis.", text(screen, R.id.tvContent));
 		assertEquals("2015-04-20 08:00:00", text(screen, R.id.tvDate));
+	}
+
+	/**
+	 * Opens the list of category 1 of partner 1 with its icon tasks held, binds item from into a
+	 * new row view, which starts the icon task of its own, and rebinds the view to item to, as a
+	 * scroll does; then lets the tasks end and gives the icon the view shows.
+	 */
+	static int iconAfterScrolling(Class<? extends Activity> c, int from, int to) {
+		ActivityController<? extends Activity> a = Robolectric.buildActivity(c, new Intent().putExtra("partnerId", "1").putExtra("catId", "1")).create();
+		// queued behind the list's own request on AsyncTask's serial executor, ahead of any icon
+		CountDownLatch hold = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... p) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		ListView lv = loaded(a.start().resume().visible().get());
+		Adapter ad = lv.getAdapter();
+		View v = ad.getView(to, ad.getView(from, null, lv), lv);
+		hold.countDown();
+		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... p) {
+				return null;
+			}
+		}.execute();
+		await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		return shadowOf(((ImageView) v.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void lateIconsStayWithTheirItems() {
+		// Promocje has an icon, Wydarzenia none
+		assertEquals(R.drawable.news, iconAfterScrolling(NewsCategoriesListActivity.class, 0, 1));
+		// Kawa dnia has one, Ciasto do kawy none
+		assertEquals(R.drawable.news2, iconAfterScrolling(NewsListActivity.class, 0, 2));
 	}
 
 	@Test
