@@ -475,6 +475,7 @@ public class CityListActivity extends Activity {
                 switch (getItemViewType(position)) {
                     case 0:
                         vh.name.setText(c.getString("name"));
+                        vh.icon.setTag(c.getString("oname"));
                         // On a cache miss the row shows the placeholder first, then a background
                         // task loads the icon by the original city name.
                         if(imgs.containsKey(c.getString("oname"))) {
@@ -570,8 +571,11 @@ public class CityListActivity extends Activity {
             /** The system calls this to perform work in the UI thread and delivers
              * the result from doInBackground() */
             protected void onPostExecute(Bitmap result) {
-                // A loaded bitmap is cached under the city name. On failure nothing is cached, so
-                // the load is retried the next time the row is bound.
+                if(!iname.equals(v.getTag()))
+                    return;
+                // A bitmap loaded for a view still showing the city is cached under the city name.
+                // On failure nothing is cached, so the load is retried the next time the row is
+                // bound.
                 if(b!=null) {
                     imgs.put(iname,b);
                     ((ImageView)v).setImageBitmap(b);
