@@ -547,12 +547,16 @@ public class CityListActivity extends Activity {
                     ccities = db.query(true, "Track", new String[]{"icon"}, "city = ? and icon <> '' and owner = ?", new String[]{ iname, "AGM" }, null, null, null, null);
                     while (ccities.moveToNext()) {
                         if(!ccities.getString(0).isEmpty()) {
-                            FileInputStream fi = openFileInput(ccities.getString(0));
-                            b = BitmapFactory.decodeStream(fi);
-                            fi.close();
+                            try {
+                                FileInputStream fi = openFileInput(ccities.getString(0));
+                                b = BitmapFactory.decodeStream(fi);
+                                fi.close();
 
 
-                            return b;
+                                return b;
+                            }catch(Exception e) {
+                                // A missing file passes on to the next track's icon.
+                            }
                         }
                     }
                     ccities.close();
