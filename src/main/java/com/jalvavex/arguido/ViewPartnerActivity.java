@@ -142,8 +142,9 @@ public class ViewPartnerActivity extends Activity {
 					try
 					{
 						FileInputStream fi = openFileInput(partner.getString(2));
-						
-						Bitmap b = App.fastblur(BitmapFactory.decodeStream(fi), 15);
+						Bitmap b = BitmapFactory.decodeStream(fi);
+						fi.close();
+						b = App.fastblur(b, 15);
 						
 						Bitmap result = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
 						
