@@ -266,7 +266,7 @@ public class NewsCategoriesListActivity extends Activity {
 					String id = c.getString("id");
 					vh.icon.setTag(id);
 					
-					String icon = c.getString("icon");
+					String icon = c.optString("icon");
 					
 					if (imgs.containsKey(id)) {
 						vh.icon.setImageBitmap(imgs.get(id));
@@ -282,7 +282,7 @@ public class NewsCategoriesListActivity extends Activity {
 					}
 					
 					
-					if (c.getString("color").equals("")) {
+					if (c.optString("color").equals("")) {
 						
 						vh.llContent.setBackgroundColor(0);
 						vh.name.setTextColor(0xFF000000);
