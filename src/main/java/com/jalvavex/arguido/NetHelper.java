@@ -1271,7 +1271,7 @@ public class NetHelper {
 	{
 		try
 		{
-			HttpResponse response = SendGetRequest("GetNewsProviders/"+city);
+			HttpResponse response = SendGetRequest("GetNewsProviders/"+Uri.encode(city));
 			if(response.getStatusLine().getStatusCode() == 200)
 			{
                 String r=ResponseToString(response, at);
@@ -1294,7 +1294,7 @@ public class NetHelper {
 	{
 		try
 		{
-			HttpResponse response = SendGetRequest("GetPoiCatListLocalized/"+App.culture+"/"+city);
+			HttpResponse response = SendGetRequest("GetPoiCatListLocalized/"+App.culture+"/"+Uri.encode(city));
 			if(response.getStatusLine().getStatusCode() == 200)
 			{
                 String r=ResponseToString(response, at);

@@ -36,6 +36,8 @@ public class NetHelperTest extends GuideTestBase {
 		assertEquals(1, p.length());
 		assertEquals("Kawiarnia Pod Arkadami", p.getJSONObject(0).getString("name"));
 		assertEquals(0, NetHelper.GetNewsProviders("Gdańsk", task()).length());
+		// a city whose name has a space is asked for whole
+		assertEquals(0, NetHelper.GetNewsProviders("Zielona Góra", task()).length());
 
 		assertTrue(NetHelper.SyncCommPois("2000000000000", task()));
 		assertEquals(0, count("POI", "sourceId = 107"));
