@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Adapter;
@@ -128,13 +127,7 @@ public class AutomatorTest extends GuideTestBase {
 		// Scrolled to Gdańsk and back to Kraków, cached, before Gdańsk's lookup ends.
 		lv.getAdapter().getView(0, row, lv);
 		lv.getAdapter().getView(1, row, lv);
-		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... v) {
-				return null;
-			}
-		}.execute();
-		await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		awaitQueuedTasks();
 		assertEquals("Kraków", text(row, R.id.tvName));
 		assertEquals(40, iconWidth(row));
 	}

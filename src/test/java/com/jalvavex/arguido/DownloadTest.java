@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -97,28 +96,12 @@ public class DownloadTest extends GuideTestBase {
 	@Test
 	public void leavingWhileTheListLoadsClosesItsDialog() {
 		// the list's request waits behind this task on AsyncTask's serial executor
-		CountDownLatch hold = new CountDownLatch(1);
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... v) {
-				try {
-					hold.await();
-				} catch (InterruptedException e) {
-				}
-				return null;
-			}
-		}.execute();
+		CountDownLatch hold = holdTasks();
 		ActivityController<ServerFlipperListActivity> c = Robolectric.buildActivity(ServerFlipperListActivity.class).setup();
 		assertTrue(c.get().pDialog.isShowing());
 		c.pause().stop().destroy();
 		assertFalse(c.get().pDialog.isShowing());
 		hold.countDown();
-		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... v) {
-				return null;
-			}
-		}.execute();
-		await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		awaitQueuedTasks();
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,13 +48,34 @@ public abstract class GuideTestBase {
 		App.SERVICE_URI = "http://127.0.0.1:" + PORT;
 		// App's start-up work (the push registration) shares App.httpClient with the NetHelper calls
 		// a test makes itself: a task queued behind it on AsyncTask's serial executor waits for it.
-		AsyncTask<Void, Void, Void> startUp = new AsyncTask<Void, Void, Void>() {
+		awaitQueuedTasks();
+	}
+
+	/** Waits until the tasks queued so far on AsyncTask's serial executor have ended. */
+	static void awaitQueuedTasks() {
+		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... v) {
 				return null;
 			}
 		}.execute();
-		await(() -> startUp.getStatus() == AsyncTask.Status.FINISHED);
+		await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/** Holds AsyncTask's serial executor: tasks queued after this wait until the latch counts down. */
+	static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		return hold;
 	}
 
 	/** Stores the server's track of that id as the download list does. */

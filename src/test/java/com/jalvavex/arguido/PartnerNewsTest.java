@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
@@ -68,28 +67,12 @@ public class PartnerNewsTest extends GuideTestBase {
 	static int iconAfterScrolling(Class<? extends Activity> c, int from, int to) {
 		ActivityController<? extends Activity> a = Robolectric.buildActivity(c, new Intent().putExtra("partnerId", "1").putExtra("catId", "1")).create();
 		// queued behind the list's own request on AsyncTask's serial executor, ahead of any icon
-		CountDownLatch hold = new CountDownLatch(1);
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... p) {
-				try {
-					hold.await();
-				} catch (InterruptedException e) {
-				}
-				return null;
-			}
-		}.execute();
+		CountDownLatch hold = holdTasks();
 		ListView lv = loaded(a.start().resume().visible().get());
 		Adapter ad = lv.getAdapter();
 		View v = ad.getView(to, ad.getView(from, null, lv), lv);
 		hold.countDown();
-		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... p) {
-				return null;
-			}
-		}.execute();
-		await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		awaitQueuedTasks();
 		return shadowOf(((ImageView) v.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
 	}
 
