@@ -94,7 +94,7 @@ public class NewsCategoriesListActivity extends Activity {
 
 		protected void onPreExecute() {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				pDialog = new ProgressDialog(NewsCategoriesListActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			} else {
 				pDialog = new ProgressDialog(NewsCategoriesListActivity.this);
@@ -284,11 +284,11 @@ public class NewsCategoriesListActivity extends Activity {
 					
 					if (c.optString("color").equals("")) {
 						
-						vh.llContent.setBackgroundColor(0);
-						vh.name.setTextColor(0xFF000000);
+						vh.llContent.setBackgroundColor(Color.TRANSPARENT);
+						vh.name.setTextColor(Color.BLACK);
 					} else {
 						vh.llContent.setBackgroundColor(Color.parseColor(c.getString("color")));
-						vh.name.setTextColor(0xFFFFFFFF);
+						vh.name.setTextColor(Color.WHITE);
 					}
 
 					vh.llContent.setOnClickListener(contentClick);

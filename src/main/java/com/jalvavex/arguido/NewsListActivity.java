@@ -96,7 +96,7 @@ public class NewsListActivity extends Activity {
 
 		protected void onPreExecute() {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				pDialog = new ProgressDialog(NewsListActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			} else {
 				pDialog = new ProgressDialog(NewsListActivity.this);
@@ -319,11 +319,11 @@ public class NewsListActivity extends Activity {
 
 					vh.name.setText(c.getString("name"));
 					if (c.getString("color").equals("")) {
-						vh.llContent.setBackgroundColor(0);
-						vh.name.setTextColor(0xFF000000);
+						vh.llContent.setBackgroundColor(Color.TRANSPARENT);
+						vh.name.setTextColor(Color.BLACK);
 					} else {
 						vh.llContent.setBackgroundColor(Color.parseColor(c.getString("color")));
-						vh.name.setTextColor(0xFFFFFFFF);
+						vh.name.setTextColor(Color.WHITE);
 					}
 
 					break;

@@ -112,7 +112,7 @@ public class TrackDownloadListActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				pDialog = new ProgressDialog(TrackDownloadListActivity.this,ProgressDialog.THEME_HOLO_LIGHT);	
 			else
 				pDialog = new ProgressDialog(TrackDownloadListActivity.this);		
@@ -416,7 +416,7 @@ public class TrackDownloadListActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				pDialog = new ProgressDialog(TrackDownloadListActivity.this,ProgressDialog.THEME_HOLO_LIGHT);	
 			else
 				pDialog = new ProgressDialog(TrackDownloadListActivity.this);		
@@ -484,7 +484,7 @@ public class TrackDownloadListActivity extends Activity {
 					// Each track gets a fresh dialog that is indeterminate and cancelable again,
 					// even if the previous track had disabled cancelling.
 					pDialog.dismiss();
-					if(Build.VERSION.SDK_INT >= 11)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						pDialog = new ProgressDialog(TrackDownloadListActivity.this,ProgressDialog.THEME_HOLO_LIGHT);	
 					else
 						pDialog = new ProgressDialog(TrackDownloadListActivity.this);		

@@ -991,7 +991,7 @@ public class TracksListActivity extends Activity {
         @Override
         protected void onPreExecute() {
         	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-        		pDialog = new ProgressDialog(TracksListActivity.this, 3);
+        		pDialog = new ProgressDialog(TracksListActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
         	else
         		pDialog = new ProgressDialog(TracksListActivity.this);
         	pDialog.setMessage("Przesyłanie trasy na serwer ...");
@@ -1075,7 +1075,7 @@ public class TracksListActivity extends Activity {
         @Override
         protected void onPreExecute() {
         	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-        		pDialog = new ProgressDialog(TracksListActivity.this, 3);
+        		pDialog = new ProgressDialog(TracksListActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
         	else
         		pDialog = new ProgressDialog(TracksListActivity.this);
         	pDialog.setTitle(getString(R.string.synchronizacja));
@@ -1163,7 +1163,7 @@ public class TracksListActivity extends Activity {
         protected void onPreExecute() {
         	
         	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-        		pDialog = new ProgressDialog(TracksListActivity.this, 3);
+        		pDialog = new ProgressDialog(TracksListActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
         	else
         		pDialog = new ProgressDialog(TracksListActivity.this);
         	pDialog.setTitle(R.string.pobieranie_trasy);
@@ -1219,7 +1219,7 @@ public class TracksListActivity extends Activity {
 				if (values.length > 2 && values[1] == 0 && values[0] == 0){
 					pDialog.dismiss();
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-		        		pDialog = new ProgressDialog(TracksListActivity.this, 3);
+		        		pDialog = new ProgressDialog(TracksListActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 		        	else
 		        		pDialog = new ProgressDialog(TracksListActivity.this);
 					
@@ -1297,7 +1297,7 @@ public class TracksListActivity extends Activity {
         @Override
         protected void onPreExecute() {
         	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-        		pDialog = new ProgressDialog(TracksListActivity.this, 3);
+        		pDialog = new ProgressDialog(TracksListActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
         	else
         		pDialog = new ProgressDialog(TracksListActivity.this);
         	pDialog.setMessage(getString(R.string.sprawdzanie_aktualizacji));
@@ -1415,7 +1415,7 @@ public class TracksListActivity extends Activity {
         @Override
         protected void onPreExecute() {
         	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-        		pDialog = new ProgressDialog(TracksListActivity.this, 3);
+        		pDialog = new ProgressDialog(TracksListActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
         	else
         		pDialog = new ProgressDialog(TracksListActivity.this);
         	pDialog.setTitle(getString(R.string.pobieranie_trasy));
@@ -1499,7 +1499,7 @@ public class TracksListActivity extends Activity {
         @Override
         protected void onPreExecute() {
         	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-        		pDialog = new ProgressDialog(TracksListActivity.this, 3);
+        		pDialog = new ProgressDialog(TracksListActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
         	else
         		pDialog = new ProgressDialog(TracksListActivity.this);
         	pDialog.setMessage(getString(R.string.trwa_logowanie));
