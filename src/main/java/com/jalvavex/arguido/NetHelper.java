@@ -533,7 +533,7 @@ public class NetHelper {
 			response = SendGetRequest("Login/"+Uri.encode(login)+"/"+Uri.encode(pass));
 			if (response.getStatusLine().getStatusCode() == 200)
 			{
-				if(positiveResponse(response) == true)
+				if(positiveResponse(response))
 				{
 					return 0;
 				}
@@ -941,10 +941,10 @@ public class NetHelper {
 						cv.put("name", poi.getString("name"));
 						cv.put("description", poi.getString("desc"));
 						cv.put("lastUpdate", time);
-						cv.put("latitude", (double)poi.getDouble("latitude"));
-						cv.put("longitude", (double)poi.getDouble("longitude"));
-						cv.put("altitude", (double)poi.getDouble("altitude"));
-						cv.put("price", (double)poi.getDouble("price"));
+						cv.put("latitude", poi.getDouble("latitude"));
+						cv.put("longitude", poi.getDouble("longitude"));
+						cv.put("altitude", poi.getDouble("altitude"));
+						cv.put("price", poi.getDouble("price"));
 						cv.put("icon", poi.getString("icon"));
 						//Part of code for icon
 						if (!poi.getString("icon").equals("") && poi.getString("iconData").length()>0)
@@ -1118,10 +1118,10 @@ public class NetHelper {
 						cv.put("name", poi.getString("name"));
 						cv.put("description", poi.getString("desc"));
 						cv.put("lastUpdate", time);
-						cv.put("latitude", (double)poi.getDouble("latitude"));
-						cv.put("longitude", (double)poi.getDouble("longitude"));
-						cv.put("altitude", (double)poi.getDouble("altitude"));
-						cv.put("price", (double)poi.getDouble("price"));
+						cv.put("latitude", poi.getDouble("latitude"));
+						cv.put("longitude", poi.getDouble("longitude"));
+						cv.put("altitude", poi.getDouble("altitude"));
+						cv.put("price", poi.getDouble("price"));
 						cv.put("icon", poi.getString("icon"));
 						//Part of code for icon
 						if (!poi.getString("icon").equals("") && poi.getString("iconData").length()>0)
@@ -1376,10 +1376,10 @@ public class NetHelper {
 					cv1.put("name", poi.getString("name"));
 					cv1.put("description", poi.getString("desc"));
 					cv1.put("lastUpdate", time);
-					cv1.put("latitude", (double)poi.getDouble("latitude"));
-					cv1.put("longitude", (double)poi.getDouble("longitude"));
-					cv1.put("altitude", (double)poi.getDouble("altitude"));
-					cv1.put("price", (double)poi.getDouble("price"));
+					cv1.put("latitude", poi.getDouble("latitude"));
+					cv1.put("longitude", poi.getDouble("longitude"));
+					cv1.put("altitude", poi.getDouble("altitude"));
+					cv1.put("price", poi.getDouble("price"));
 					cv1.put("icon", poi.getString("icon"));
 					//Part of code for icon
 					if (!poi.getString("icon").equals("") && poi.getString("iconData").length()>0)
@@ -1632,10 +1632,10 @@ public class NetHelper {
 							cv1.put("name", poi.getString("name"));
 							cv1.put("description", poi.getString("desc"));
 							cv1.put("lastUpdate", time);
-							cv1.put("latitude", (double)poi.getDouble("latitude"));
-							cv1.put("longitude", (double)poi.getDouble("longitude"));
-							cv1.put("altitude", (double)poi.getDouble("altitude"));
-							cv1.put("price", (double)poi.getDouble("price"));
+							cv1.put("latitude", poi.getDouble("latitude"));
+							cv1.put("longitude", poi.getDouble("longitude"));
+							cv1.put("altitude", poi.getDouble("altitude"));
+							cv1.put("price", poi.getDouble("price"));
 							cv1.put("icon", poi.getString("icon"));
 							//Part of code for icon
 							if (!poi.getString("icon").equals("") && poi.getString("iconData").length()>0)
@@ -2032,10 +2032,10 @@ public class NetHelper {
 								cv.put("name", poi.getString("name"));
 								cv.put("description", poi.getString("desc"));
 								cv.put("lastUpdate", time);
-								cv.put("latitude", (double)poi.getDouble("latitude"));
-								cv.put("longitude", (double)poi.getDouble("longitude"));
-								cv.put("altitude", (double)poi.getDouble("altitude"));
-								cv.put("price", (double)poi.getDouble("price"));
+								cv.put("latitude", poi.getDouble("latitude"));
+								cv.put("longitude", poi.getDouble("longitude"));
+								cv.put("altitude", poi.getDouble("altitude"));
+								cv.put("price", poi.getDouble("price"));
 								cv.put("icon", poi.getString("icon"));
 								//Part of code for icon
 								if (!poi.getString("icon").equals("") && poi.getString("iconData").length()>0)
@@ -2186,7 +2186,7 @@ public class NetHelper {
 			if (response == null ) return null;
 			if (response.getStatusLine().getStatusCode() == 200)
 			{
-				if(positiveResponse(response) == true)
+				if(positiveResponse(response))
 					return true;
 				else
 					return false;
@@ -2236,10 +2236,10 @@ public class NetHelper {
 						cv.put("name", poi.getString("name"));
 						cv.put("description", poi.getString("desc"));
 						cv.put("lastUpdate", time);
-						cv.put("latitude", (double)poi.getDouble("latitude"));
-						cv.put("longitude", (double)poi.getDouble("longitude"));
-						cv.put("altitude", (double)poi.getDouble("altitude"));
-						cv.put("price", (double)poi.getDouble("price"));
+						cv.put("latitude", poi.getDouble("latitude"));
+						cv.put("longitude", poi.getDouble("longitude"));
+						cv.put("altitude", poi.getDouble("altitude"));
+						cv.put("price", poi.getDouble("price"));
 						cv.put("icon", poi.getString("icon"));
 						//Part of code for icon
 						if (!poi.getString("icon").equals("") && poi.getString("iconData").length()>0)

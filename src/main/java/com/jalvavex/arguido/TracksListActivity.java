@@ -1569,7 +1569,7 @@ public class TracksListActivity extends Activity {
 						new SaveTask().execute(App.syncT, App.Login);
 						break;
 					case 2:
-						new ImportTask().execute((String)App.syncT, "DATA");
+						new ImportTask().execute(App.syncT, "DATA");
 						break;
 					}
 					dialog.dismiss();
