@@ -161,9 +161,7 @@ public class DescActivity extends Activity {
         double dLon = Math.toRadians(lon2 - lon1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.asin(Math.sqrt(a));
-        double valueResult = 6366000D * c;
-
-        return valueResult;
+        return 6366000D * c;
     }
 
     private void fillData() {

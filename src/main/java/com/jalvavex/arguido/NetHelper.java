@@ -263,8 +263,7 @@ public class NetHelper {
 		}
 		catch (Exception ex)
 		{
-			JSONObject tr = new JSONObject();
-			return tr;
+			return new JSONObject();
 		}
 		finally
 		{
@@ -872,8 +871,7 @@ public class NetHelper {
            if (response.getStatusLine().getStatusCode() == 200)
 		   {
 			   String r=ResponseToString(response, at);
-			   JSONArray ca=new JSONArray(r);
-			   return ca;
+			   return new JSONArray(r);
 		   }
 		}
         catch(Exception e)
@@ -905,8 +903,7 @@ public class NetHelper {
            if (response.getStatusLine().getStatusCode() == 200)
 		   {
 			   String r=ResponseToString(response, at);
-			   JSONArray ca=new JSONArray(r);
-			   return ca;
+			   return new JSONArray(r);
 		   }
 		}
         catch(Exception e)
@@ -1275,8 +1272,7 @@ public class NetHelper {
 			if(response.getStatusLine().getStatusCode() == 200)
 			{
                 String r=ResponseToString(response, at);
-                JSONArray ca=new JSONArray(r);
-                return ca;
+                return new JSONArray(r);
 			}
 			else
 			{
@@ -1298,8 +1294,7 @@ public class NetHelper {
 			if(response.getStatusLine().getStatusCode() == 200)
 			{
                 String r=ResponseToString(response, at);
-                JSONArray ca=new JSONArray(r);
-                return ca;
+                return new JSONArray(r);
 			}
 			else
 			{
@@ -1854,8 +1849,7 @@ public class NetHelper {
 			if(response.getStatusLine().getStatusCode() == 200)
 			{
                 String r=ResponseToString(response, at);
-                JSONArray ca=new JSONArray(r);
-                return ca;
+                return new JSONArray(r);
 			}
 			else
 			{
@@ -1877,8 +1871,7 @@ public class NetHelper {
 			if(response.getStatusLine().getStatusCode() == 200)
 			{
                 String r=ResponseToString(response, at);
-                JSONArray ca=new JSONArray(r);
-                return ca;
+                return new JSONArray(r);
 			}
 			else
 			{

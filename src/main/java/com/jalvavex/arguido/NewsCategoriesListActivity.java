@@ -202,8 +202,7 @@ public class NewsCategoriesListActivity extends Activity {
 		}
 
 		public int getItemViewType(int position) {
-			int type = 1;
-			return type;
+			return 1;
 		}
 
 		public int getViewTypeCount() {

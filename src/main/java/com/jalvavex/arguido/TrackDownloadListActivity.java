@@ -282,8 +282,7 @@ public class TrackDownloadListActivity extends Activity {
 			
 			try
 			{
-				JSONObject pointJSO = null;
-				pointJSO = getItem(position);
+				JSONObject pointJSO = getItem(position);
 				
 				switch (getItemViewType(position)) {
 					case 1:
