@@ -51,7 +51,7 @@ public class DescActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(com.jalvavex.arguido.R.layout.activity_desc);
+        setContentView(R.layout.activity_desc);
 
         // -1 means no advertisement; fillData then blanks every field.
         advId=getIntent().getLongExtra("advId",-1);

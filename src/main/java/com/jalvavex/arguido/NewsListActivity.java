@@ -311,7 +311,7 @@ public class NewsListActivity extends Activity {
 					}
 
 					vh.llContent.setOnClickListener(contentClick);
-					vh.llContent.setTag(Integer.valueOf(position));
+					vh.llContent.setTag(position);
 					
 					break;
 					
