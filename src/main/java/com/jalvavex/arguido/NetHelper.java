@@ -65,11 +65,11 @@ public class NetHelper {
 		try{
 			App.httpClient = new DefaultHttpClient(App.httpParameters);
 			
-			HttpGet httppost = new HttpGet(App.SERVICE_URI+"/"+sc);
-			httppost.setHeader("Accept", "application/json");
-			httppost.setHeader("Content-type", "application/json");
+			HttpGet httpget = new HttpGet(App.SERVICE_URI+"/"+sc);
+			httpget.setHeader("Accept", "application/json");
+			httpget.setHeader("Content-type", "application/json");
 
-			response = App.httpClient.execute(httppost);
+			response = App.httpClient.execute(httpget);
 		}
 		catch(Exception e)
 		{
