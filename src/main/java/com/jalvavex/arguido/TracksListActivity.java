@@ -69,11 +69,11 @@ public class TracksListActivity extends Activity {
 			// The tag is the row position set in getView(), not the track id. It indexes trackList
 			// directly, so it is valid only while the adapter built from this same array is on
 			// screen.
-			int id = (Integer) v.getTag();
+			int pos = (Integer) v.getTag();
 			try {
-				Boolean fav = trackList.getJSONObject(id).getBoolean("fav");
+				Boolean fav = trackList.getJSONObject(pos).getBoolean("fav");
 				fav = !fav;
-				trackList.getJSONObject(id).put("fav", fav);
+				trackList.getJSONObject(pos).put("fav", fav);
 				ContentValues cv = new ContentValues();
 				if (fav){
 					cv.put("favorite", 1);
@@ -87,7 +87,7 @@ public class TracksListActivity extends Activity {
 				}
 				// The JSON "id" is the Track _id, so the in-memory flag and the stored 0/1
 				// "favorite" column change together.
-				App.myDbHelper.getOpenedDb().update("Track", cv, "_id = ?", new String[]{trackList.getJSONObject(id).getString("id")});
+				App.myDbHelper.getOpenedDb().update("Track", cv, "_id = ?", new String[]{trackList.getJSONObject(pos).getString("id")});
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
