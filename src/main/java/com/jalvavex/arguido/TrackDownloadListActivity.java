@@ -282,33 +282,33 @@ public class TrackDownloadListActivity extends Activity {
 			
 			try
 			{
-				JSONObject pointJSO = getItem(position);
+				JSONObject track = getItem(position);
 				
 				switch (getItemViewType(position)) {
 					case 1:
-						vh.name.setText(pointJSO.getString("name"));
-						vh.icon.setTag(pointJSO.optString("icon"));
+						vh.name.setText(track.getString("name"));
+						vh.icon.setTag(track.optString("icon"));
 							
-						if(pointJSO.has("icon") && !pointJSO.getString("icon").isEmpty() && !pointJSO.getString("icon").equals("default_photo.png"))
+						if(track.has("icon") && !track.getString("icon").isEmpty() && !track.getString("icon").equals("default_photo.png"))
 						{
 							// Icons are cached by file name for the life of this adapter, so
 							// scrolling back does not decode or download again.
-							if(imgs.containsKey(pointJSO.getString("icon")))
+							if(imgs.containsKey(track.getString("icon")))
 							{
-								vh.icon.setImageBitmap(imgs.get(pointJSO.getString("icon")));
+								vh.icon.setImageBitmap(imgs.get(track.getString("icon")));
 							}
 							else
 							{
-								File file = new File(getFilesDir(), pointJSO.getString("icon"));
+								File file = new File(getFilesDir(), track.getString("icon"));
 								if(file.exists())
 								{						
 									// czyta obrazek z pliku
-									FileInputStream fi = openFileInput(pointJSO.getString("icon"));
-									imgs.put(pointJSO.getString("icon"), BitmapFactory.decodeStream(fi));
+									FileInputStream fi = openFileInput(track.getString("icon"));
+									imgs.put(track.getString("icon"), BitmapFactory.decodeStream(fi));
 									// zamyka strumien
 									fi.close();
 									
-									vh.icon.setImageBitmap(imgs.get(pointJSO.getString("icon")));
+									vh.icon.setImageBitmap(imgs.get(track.getString("icon")));
 								}
 								else
 								{									
@@ -316,7 +316,7 @@ public class TrackDownloadListActivity extends Activity {
 									// then goes to the view captured here if it still shows this icon.
 									vh.icon.setImageResource(R.drawable.default_photo);
 									DownloadImageTask dia = new DownloadImageTask();
-									dia.execute(pointJSO.getString("icon"),vh.icon);
+									dia.execute(track.getString("icon"),vh.icon);
 								}
 							}
 						}
@@ -331,7 +331,7 @@ public class TrackDownloadListActivity extends Activity {
 						// row, a stale tag would overwrite the previous row's flag.
 						vh.selected.setTag(position);
 						// A missing "selected" key counts as unselected.
-						if(pointJSO.has("selected") && pointJSO.getBoolean("selected"))
+						if(track.has("selected") && track.getBoolean("selected"))
 							vh.selected.setChecked(true);
 						else
 							vh.selected.setChecked(false);
