@@ -27,7 +27,7 @@ public class ViewPoiActivity extends Activity {
 	TextView tvName;
 	TextView tvDesc;
 	Button ib_contextMenu;		
-	int poiId;
+	int poiPos;
 	LinearLayout llBackground;
 	
 	@Override
@@ -38,7 +38,7 @@ public class ViewPoiActivity extends Activity {
 		 setContentView(R.layout.activity_viewpoi);
 		
 		//poi index from the intent, -1 if none was given
-		poiId = getIntent().getIntExtra("poiId", -1);
+		poiPos = getIntent().getIntExtra("poiId", -1);
 		
 		//font
         ib_contextMenu = (Button)findViewById(R.id.ib_contextMenu);
@@ -57,7 +57,7 @@ public class ViewPoiActivity extends Activity {
 		tvDesc = (TextView)findViewById(R.id.tvDesc);
 		
 		// The header label tells whether a single point is shown or no index was passed.
-		if ( poiId != -1 ) {
+		if ( poiPos != -1 ) {
 			try {
 				ib_contextMenu.setText(R.string.szczegoly_punktu);
 			}
@@ -93,9 +93,9 @@ public class ViewPoiActivity extends Activity {
 	
 	private void fillData() {
 		try {
-			// poiId indexes the "pois" array of App.tr; with -1 or an index past the end this
+			// poiPos indexes the "pois" array of App.tr; with -1 or an index past the end this
 			// throws and the catch below leaves the views unfilled.
-			JSONObject poi = App.tr.getJSONArray("pois").getJSONObject(poiId);
+			JSONObject poi = App.tr.getJSONArray("pois").getJSONObject(poiPos);
 			tvName.setText(poi.getString("name"));			
 			tvDesc.setText(Html.fromHtml(poi.getString("mainTemplate")));
 			
