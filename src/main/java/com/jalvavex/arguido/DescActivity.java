@@ -27,7 +27,7 @@ import java.text.DecimalFormat;
 public class DescActivity extends Activity {
     long advId;
     double lat, lng;
-    DecimalFormat percentageFormat = new DecimalFormat("0.00");
+    DecimalFormat kmFormat = new DecimalFormat("0.00");
 
     TextView tvCatName;
     TextView tvName;
@@ -196,7 +196,7 @@ public class DescActivity extends Activity {
 
                     tvDistance.setText("["+String.valueOf(Math.round(dist))+"m]");
                 } else {
-                    tvDistance.setText("["+percentageFormat.format(dist/1000)+"km]");
+                    tvDistance.setText("["+kmFormat.format(dist/1000)+"km]");
                 }
             } else {
                 tvDistance.setText(R.string.odleglosc_nieznana);

@@ -52,7 +52,7 @@ public class NearbyActivity extends Activity {
 	int distance;
 	boolean online;
 	Location loc;
-	DecimalFormat percentageFormat = new DecimalFormat("0.00");
+	DecimalFormat kmFormat = new DecimalFormat("0.00");
 
 	OnClickListener contentClick = new OnClickListener() {
 		@Override
@@ -340,7 +340,7 @@ public class NearbyActivity extends Activity {
 				if (dist < 1000)
 					vh.desc.setText("[" + String.valueOf(Math.round(dist)) + "m]");
 				else
-					vh.desc.setText("[" + percentageFormat.format(dist / 1000) + "km]");
+					vh.desc.setText("[" + kmFormat.format(dist / 1000) + "km]");
 				if (!a.getString("icon").equals("default_photo.png")) {
 					try {
 						FileInputStream fi = openFileInput(a.getString("icon"));

@@ -41,7 +41,7 @@ public class ObserverActivity extends Activity {
 	ListView pois;
 	long trackId;
 	POIsAdapter adapt;
-	DecimalFormat percentageFormat = new DecimalFormat("0.00");
+	DecimalFormat kmFormat = new DecimalFormat("0.00");
 
 	SensorManager sensorManager;
 	Sensor compass;
@@ -231,7 +231,7 @@ public class ObserverActivity extends Activity {
 					if (dist < 1000)
 						vh.distance.setText("[" + String.valueOf(Math.round(dist)) + "m]");
 					else
-						vh.distance.setText("[" + percentageFormat.format(dist / 1000) + "km]");
+						vh.distance.setText("[" + kmFormat.format(dist / 1000) + "km]");
 					Location target = new Location(LocationManager.GPS_PROVIDER);
 					target.setLatitude(a.getDouble("latitude"));
 					target.setLongitude(a.getDouble("longitude"));
