@@ -36,14 +36,14 @@ public class PoiCategoryListActivity extends Activity {
     Dialog dialog;
     String owner;
     
-    ListView tracks;
+    ListView lvCategories;
     Button ib_contextMenu;
     int selIdx = -1;
     
     String city;
     Integer poiPos;
 
-    JSONArray trackList = new JSONArray();
+    JSONArray catList = new JSONArray();
     
     long retId = -1;
     
@@ -58,7 +58,7 @@ public class PoiCategoryListActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);		
         setContentView(R.layout.activity_automator4);                
                 
-    	tracks = (ListView) findViewById(R.id.lvTrackPois);
+    	lvCategories = (ListView) findViewById(R.id.lvTrackPois);
     	
     	//Parametry
         city = getIntent().getBundleExtra("settings").getString("city");        
@@ -105,11 +105,11 @@ public class PoiCategoryListActivity extends Activity {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// The position comes from the tag set in getView. The flag is written straight into
-			// trackList because getItem returns a parsed copy, and changes to that copy would be
+			// catList because getItem returns a parsed copy, and changes to that copy would be
 			// lost. Errors, such as an out-of-range position, are ignored.
 			int position = (Integer)buttonView.getTag();
 			try {
-				trackList.getJSONObject(position).put("selected", isChecked);				
+				catList.getJSONObject(position).put("selected", isChecked);				
 			}
 			catch (Exception e) {	
 			}
@@ -128,7 +128,7 @@ public class PoiCategoryListActivity extends Activity {
 		fillData();
     }
  	
-	private class TracksAdapter extends BaseAdapter{
+	private class CategoryAdapter extends BaseAdapter{
 	    private LayoutInflater mInflater;
 	    private class ViewHolder {
 	        TextView name;	       	      
@@ -136,13 +136,13 @@ public class PoiCategoryListActivity extends Activity {
 	        View vColor;
 	    }
 	    
-	    public TracksAdapter(Context context) {		    	
+	    public CategoryAdapter(Context context) {		    	
 	        mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);	    
 	    }
 	    
 	    @Override
 	    public int getCount() {
-	        return trackList.length();
+	        return catList.length();
 	    }
 	
 	    @Override
@@ -151,7 +151,7 @@ public class PoiCategoryListActivity extends Activity {
 	         try {
 	              // Returns a new object parsed from the entry's JSON text, not the stored entry.
 	              // Returns null if the position is invalid or parsing fails.
-	              object = new JSONObject(trackList.getString(position));
+	              object = new JSONObject(catList.getString(position));
 	         } 
 	         catch (Exception e) {	
 	         }
@@ -203,7 +203,7 @@ public class PoiCategoryListActivity extends Activity {
 		                	vh.selected.setOnCheckedChangeListener(checkListener);
 		                	// The tag must be set before setChecked below. The listener attached
 		                	// on the line above fires on that change and reads this tag to pick
-		                	// which trackList entry to write. A recycled row would otherwise still
+		                	// which catList entry to write. A recycled row would otherwise still
 		                	// carry its previous position.
 		                	vh.selected.setTag(position);
 		                	
@@ -266,9 +266,9 @@ public class PoiCategoryListActivity extends Activity {
 				
 				// Replaces the whole list, so any selections made before this call are dropped. A
 				// null result is treated like a failed request.
-				trackList = NetHelper.GetPoiCatList(city, this);
+				catList = NetHelper.GetPoiCatList(city, this);
 				
-				if (trackList != null){
+				if (catList != null){
 					CODE = 10;
 				}
 				else{
@@ -309,8 +309,8 @@ public class PoiCategoryListActivity extends Activity {
 			// does not run after a cancel, so that path is handled in onCancelled.
 			switch (CODE) {
 		    	case 10:	    
-		    		TracksAdapter adapt = new TracksAdapter(getApplicationContext());		    		
-		    	    tracks.setAdapter(adapt);    	    
+		    		CategoryAdapter adapt = new CategoryAdapter(getApplicationContext());		    		
+		    	    lvCategories.setAdapter(adapt);    	    
 		    		break;	    	
 		    	case 11:
 		    		Toast.makeText(getBaseContext(),R.string.brak_polacznie_z_serwerem,Toast.LENGTH_LONG).show();
@@ -375,10 +375,10 @@ public class PoiCategoryListActivity extends Activity {
 				// Only entries explicitly marked selected true are sent, so with nothing ticked
 				// the request carries an empty categories array. Each selected entry needs an
 				// integer "id", or the whole request ends with code 11.
-				for (int i=0; i<trackList.length(); i++){
-					if (trackList.getJSONObject(i).has("selected") &&
-						trackList.getJSONObject(i).getBoolean("selected")){
-						categories.put(trackList.getJSONObject(i).getInt("id"));
+				for (int i=0; i<catList.length(); i++){
+					if (catList.getJSONObject(i).has("selected") &&
+						catList.getJSONObject(i).getBoolean("selected")){
+						categories.put(catList.getJSONObject(i).getInt("id"));
 					}
 				}
 				request.put("categories",categories);
