@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
-/** Job 7: the automator, online and local, from the menu to the editor of the new track. */
+/** The automator, online and local, from the menu to the editor of the new track. */
 public class AutomatorTest extends GuideTestBase {
 
 	static ListView loaded(Activity a, int id) {

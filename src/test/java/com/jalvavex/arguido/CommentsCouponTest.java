@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the comments and coupon screens started with their extras. */
+/** The comments and coupon screens started with their extras. */
 public class CommentsCouponTest extends GuideTestBase {
 
 	static String serverComments() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the city directory of the second database and an advertisement's details. */
+/** The city directory of the second database and an advertisement's details. */
 public class DirectoryTest extends GuideTestBase {
 
 	@Test

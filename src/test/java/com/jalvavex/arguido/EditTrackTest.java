@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 6: a new track from the menu, its POIs added, moved, edited and deleted, its photo. */
+/** A new track from the menu, its POIs added, moved, edited and deleted, its photo. */
 public class EditTrackTest extends GuideTestBase {
 
 	static void type(Activity a, int id, String s) {

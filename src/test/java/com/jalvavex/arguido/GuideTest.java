@@ -28,7 +28,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 9: the guide along a track and a POI's pages, comments and coupon. */
+/** The guide along a track and a POI's pages, comments and coupon. */
 public class GuideTest extends GuideTestBase {
 
 	static void pick(ListView drawer, int pos) {

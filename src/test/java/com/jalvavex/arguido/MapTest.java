@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the map of a track (mode 0) and of the special event (mode 4). */
+/** The map of a track (mode 0) and of the special event (mode 4). */
 public class MapTest extends GuideTestBase {
 
 	static List<String> titles(JuveActivity a) {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: nearby points, online from the server and offline by the category rules. */
+/** Nearby points, online from the server and offline by the category rules. */
 public class NearbyTest extends GuideTestBase {
 
 	static long trackId(String sourceId) {

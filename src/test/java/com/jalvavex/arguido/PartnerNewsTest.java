@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a partner's page, its tracks, and its news by category. */
+/** A partner's page, its tracks, and its news by category. */
 public class PartnerNewsTest extends GuideTestBase {
 
 	static ListView loaded(android.app.Activity a) {

@@ -13,7 +13,7 @@ import android.content.pm.ResolveInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16: the share dialog of an uploaded own track. */
+/** The share dialog of an uploaded own track. */
 public class ShareTest extends GuideTestBase {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
-/** Job 5: a track's details, its share or map button, the guide, the POI list and a POI. */
+/** A track's details, its share or map button, the guide, the POI list and a POI. */
 public class ViewTrackTest extends GuideTestBase {
 
 
